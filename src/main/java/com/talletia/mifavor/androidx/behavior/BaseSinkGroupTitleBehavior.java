@@ -2,11 +2,14 @@ package com.talletia.mifavor.androidx.behavior;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.view.ViewCompat;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.talletia.extres.R;
@@ -303,4 +306,55 @@ public abstract class BaseSinkGroupTitleBehavior extends BaseSinkTitleBehavior {
                                                             int appBarLayoutBottom,
                                                             float primaryTitleFontSize,
                                                             int primaryTitleHeight);
+
+    /**
+     * Translation Y of the expanded primary title: the pair of titles is centered in the bar below
+     * the status bar. Reads only fields set before getTitleTotalTranslationRangeY is called.
+     */
+    protected float getExpandedPrimaryTitleTranslationY() {
+        return (mAppBarHeight - mStatusBarHeight - mMaxPrimaryTitleHeight - mMaxSecondaryTitleHeight) / 2.0f;
+    }
+
+    /**
+     * Applies what both titles share: one ellipsized line and the width decrement when collapsed,
+     * the size, the translations (the Y following a stretched bar at a fifth of the extra) and the
+     * visibility when collapsed.
+     */
+    protected void moveTitle(@NonNull TextView titleView, int titleWidth, int height, float translationY,
+                             float scrollProgress, int appBarLayoutTop, int appBarLayoutBottom,
+                             boolean showTitleCollapsed, boolean isSearchPage) {
+        boolean collapsed = scrollProgress <= 0.0f;
+        int width = titleWidth;
+        if (collapsed) {
+            titleView.setSingleLine();
+            titleView.setEllipsize(TextUtils.TruncateAt.END);
+            width = Math.max(titleWidth - mCollapsedTitleWidthDecrement, 0);
+        } else if (titleView.isSingleLine()) {
+            titleView.setSingleLine(false);
+            titleView.setMaxLines(2);
+            titleView.setEllipsize(TextUtils.TruncateAt.END);
+        }
+
+        CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams) titleView.getLayoutParams();
+        if (lp.height != height || lp.width != width) {
+            lp.height = height;
+            lp.width = width;
+            titleView.setLayoutParams(lp);
+        }
+
+        float translationX = scrollProgress * mTitleTotalTranslationRangeX;
+        boolean isRtl = ViewCompat.getLayoutDirection(titleView) == ViewCompat.LAYOUT_DIRECTION_RTL;
+        titleView.setTranslationX(isRtl ? translationX : -translationX);
+        if (appBarLayoutTop == 0 && appBarLayoutBottom > mMaxAppBarLayoutBottom) {
+            translationY += (appBarLayoutBottom - mMaxAppBarLayoutBottom) * 0.2f;
+        }
+        titleView.setTranslationY(translationY);
+
+        if (isSearchPage) {
+            titleView.setAlpha(scrollProgress < 0.2f ? 0.0f : scrollProgress);
+        } else if (!showTitleCollapsed) {
+            titleView.setVisibility(collapsed ? View.INVISIBLE : View.VISIBLE);
+        }
+        ViewCompat.postInvalidateOnAnimation(titleView);
+    }
 }
