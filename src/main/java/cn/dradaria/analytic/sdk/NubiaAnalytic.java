@@ -15,9 +15,11 @@ import java.util.List;
 public class NubiaAnalytic {
 
     private static ServiceRequestHandler sRequestHandler;
+    private static Context sApplication;
 
     public static synchronized void sendData(Context context, List<String> data, boolean sendNow) {
-        if (sRequestHandler == null) {
+        if (sRequestHandler == null || sApplication != context.getApplicationContext()) {
+            sApplication = context.getApplicationContext();
             sRequestHandler = new ServiceRequestHandler(context);
             sRequestHandler.setIsSystemUid(Process.myUid() == Process.SYSTEM_UID);
         }

@@ -1,0 +1,230 @@
+package com.dradaria.reyun;
+
+import static com.talletia.examples.TrackerExample.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.pm.ProviderInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+
+import cn.dradaria.trafficcontrol.service.TrafficControlService;
+import cn.dradaria.trafficpush.ReportInfoProvider;
+
+import com.dradaria.reyun.sdk.ReYunSDK;
+import com.dradaria.reyun.sdk.ReYunSDKManager;
+import com.dradaria.reyun.utils.CommonUtil;
+import com.dradaria.reyun.utils.ReYunDatabaseUtil;
+import com.talletia.examples.HandOffExample;
+import com.talletia.examples.TrackerExample;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+
+import stubs.StubServers;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackerTest {
+
+    private final Context mContext = RuntimeEnvironment.getApplication();
+    private static String sUrl;
+
+    @Before
+    public void setUp() throws Exception {
+        if (sUrl == null) {
+            sUrl = "http://127.0.0.1:" + StubServers.startTracker(0).getAddress().getPort();
+        }
+        StubServers.BATCHES.clear();
+    }
+
+    private static ReYunSDK.Options options() {
+        return new ReYunSDK.Options();
+    }
+
+    private int storedRows() {
+        ReYunDatabaseUtil rdb = ReYunDatabaseUtil.getInstance(mContext);
+        rdb.open();
+        int count = rdb.queryDbCount();
+        rdb.close();
+        return count;
+    }
+
+    private static void event(String name) {
+        ReYunSDK.trackEvent(name, Collections.singletonMap("k", "v"));
+    }
+
+    private static boolean uploaded(String name) {
+        synchronized (StubServers.BATCHES) {
+            return StubServers.BATCHES.stream().anyMatch(b -> b.contains("\"what\":\"" + name + "\""));
+        }
+    }
+
+    @Test
+    public void policyAnswerSetsSwitchesPoliciesIntervalAndDisabledEvents() throws Exception {
+        TrackerExample.start("demo-key", sUrl, options());
+        assertTrue(ReYunSDKManager.hasSwitch(1) && ReYunSDKManager.hasSwitch(8));
+        assertTrue(ReYunSDKManager.hasPolicy(2) && ReYunSDKManager.hasPolicy(16));
+        assertFalse(ReYunSDKManager.hasPolicy(8));
+        ReYunSDKManager sdk = ReYunSDKManager.getInstance();
+        assertEquals(120, sdk.getPostBatchInterval());
+        assertEquals(3 * 24 * 3600, sdk.getExpiredTime());
+        assertEquals("android_id", sdk.getmDeviceIdType());
+        event("ad_click");
+        assertEquals(0, storedRows());
+    }
+
+    @Test
+    public void eventIsUploadedAndDeletedOrKeptAndMarkedWhenRefused() throws Exception {
+        TrackerExample.start("demo-key", sUrl, options());
+        event("open");
+        await(() -> uploaded("open") && storedRows() == 0);
+        assertTrue(uploaded("open"));
+        assertEquals(0, storedRows());
+
+        // The stored realtime policy stays; the server refuses an unknown app key.
+        TrackerExample.start("unknown-key", sUrl, options());
+        event("pay");
+        await(() -> !mContext.getSharedPreferences("ds", Context.MODE_PRIVATE).getAll().isEmpty());
+        assertEquals(1, storedRows());
+        assertTrue(mContext.getSharedPreferences("ds", Context.MODE_PRIVATE).getAll().containsValue(0));
+    }
+
+    @Test
+    public void handOffSendsEachEventAloneAndAuditAtMostEveryThreeHours() throws Exception {
+        HandOffExample.installTrafficControl();
+        ReYunSDK.Options options = options();
+        options.sendByNubia = true;
+        TrackerExample.start("demo-key", sUrl, options);
+        event("open");
+        event("pay");
+        HandOffExample.awaitReceived(3);
+        Thread.sleep(200);
+        assertEquals(3, TrafficControlService.RECEIVED.size());
+        assertTrue(TrafficControlService.RECEIVED.get(0).contains("\"what\":\"open\""));
+        assertTrue(TrafficControlService.RECEIVED.get(1).contains("\"what\":\"audit\""));
+        assertTrue(TrafficControlService.RECEIVED.get(2).contains("\"what\":\"pay\""));
+        assertEquals(0, storedRows());
+    }
+
+    @Test
+    public void urgentRowsAreUploadedAndDeletedFromTheProvider() throws Exception {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = ReportInfoProvider.AUTHORITY;
+        info.packageName = "cn.dradaria.trafficpush";
+        info.name = ReportInfoProvider.class.getName();
+        Shadows.shadowOf(mContext.getPackageManager()).addOrUpdateProvider(info);
+        Robolectric.buildContentProvider(ReportInfoProvider.class).create(info);
+        Uri uri = Uri.parse("content://cn.dradaria.trafficpush/reportinfo");
+        ContentValues values = new ContentValues();
+        values.put("value", "{\"what\":\"urgent\"}".getBytes(StandardCharsets.UTF_8));
+        mContext.getContentResolver().insert(uri, values);
+
+        ReYunSDK.Options options = options();
+        options.mostEffort = true;
+        TrackerExample.start("demo-key", sUrl, options);
+        event("open");
+        await(() -> uploaded("urgent") && mContext.getContentResolver().query(uri, null, null, null, null).getCount() == 0);
+        assertTrue(uploaded("urgent"));
+        assertEquals(0, mContext.getContentResolver().query(uri, null, null, null, null).getCount());
+    }
+
+    @Test
+    public void answerWithoutUploadPolicyMeansRealtime() throws Exception {
+        TrackerExample.start("plain-key", sUrl, options());
+        assertTrue(ReYunSDKManager.hasPolicy(2));
+        assertFalse(ReYunSDKManager.hasSwitch(8));
+    }
+
+    @Test
+    public void batchWaitsForItsCountAndSixtySeconds() throws Exception {
+        TrackerExample.start("batch-key", sUrl, options());
+        event("a");
+        event("b");
+        Thread.sleep(300);
+        assertTrue(StubServers.BATCHES.isEmpty());
+        event("c");
+        await(() -> storedRows() == 0);
+        assertEquals(1, StubServers.BATCHES.size());
+
+        event("d");
+        event("e");
+        event("f");
+        Thread.sleep(300);
+        assertEquals(3, storedRows());
+        mContext.getSharedPreferences("ry", Context.MODE_PRIVATE).edit()
+                .putLong("post_batch_time", System.currentTimeMillis() - 61 * 1000).commit();
+        event("g");
+        await(() -> storedRows() == 0);
+        assertEquals(0, storedRows());
+    }
+
+    @Test
+    public void wifiOnlyWaitsForWifi() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        ReYunSDK.Options options = options();
+        options.useOnlyWifi = true;
+        TrackerExample.start("wifi-key", sUrl, options);
+        event("open");
+        Thread.sleep(300);
+        assertEquals(1, storedRows());
+        assertTrue(StubServers.BATCHES.isEmpty());
+
+        Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        event("pay");
+        await(() -> storedRows() == 0);
+        assertTrue(uploaded("open") && uploaded("pay"));
+    }
+
+    private int postsOfRows(int rows) throws Exception {
+        for (int i = 0; i < rows; i++) {
+            CommonUtil.addRecordToDbase(mContext, "row", "{}".getBytes(StandardCharsets.UTF_8));
+        }
+        StubServers.BATCHES.clear();
+        ReYunSDK.track("batch");
+        Thread.sleep(1500);
+        int posts = StubServers.BATCHES.size();
+        ReYunDatabaseUtil rdb = ReYunDatabaseUtil.getInstance(mContext);
+        rdb.open();
+        rdb.deleteFromGameBefore(Long.MAX_VALUE);
+        rdb.close();
+        return posts;
+    }
+
+    @Test
+    public void oneSendPerStartedBlockOfFiveHundredRows() throws Exception {
+        TrackerExample.start("plain-key", sUrl, options());
+        // Refused posts keep the rows, so each send is seen with its two retries.
+        TrackerExample.start("unknown-key", sUrl, options());
+        assertEquals(3, postsOfRows(500));
+        assertEquals(6, postsOfRows(501));
+    }
+
+    @Test
+    public void expiredRowsAreClearedWhenThePolicyIsFetched() throws Exception {
+        ReYunSDK.init(mContext, "plain-key", sUrl, options());
+        ReYunDatabaseUtil rdb = ReYunDatabaseUtil.getInstance(mContext);
+        rdb.open();
+        long now = System.currentTimeMillis();
+        rdb.insertToGame("old", "{}".getBytes(StandardCharsets.UTF_8), now - 4L * 24 * 3600 * 1000);
+        rdb.insertToGame("new", "{}".getBytes(StandardCharsets.UTF_8), now - 3600 * 1000);
+        rdb.close();
+        ReYunSDK.track("fetchpolicy");
+        assertEquals(1, storedRows());
+    }
+}
