@@ -4,7 +4,14 @@
  *   policy file data/policy/<app_key>.json, or 404 for an unknown key; POST /fetchtime answers
  *   its clock in seconds; POST /batch keeps the posted body and answers success, or 403 when
  *   the app key has no policy file.
- * Run: java stubs/servers/stubs/StubServers.java   (the tracker's server on port 8090)
+ * - on port 80, for http://update.example and http://appstore.example (a JVM hosts file maps
+ *   these names to this machine): POST /AppUpgradeServer/api/singleUpdate reads the posted pkgName
+ *   and versionCode and answers, from the apk catalogue data/apk/*.properties, resultCode 1 with
+ *   the newer entries or resultCode 0 with a message; POST /FastApp/GetRpksByPackageName reads the
+ *   form field packageNames and answers StateCode 1 with the store's entries (data/store/<package>.rpk
+ *   with its .properties), or StateCode 2 when it holds none of them; GET /files/... serves the
+ *   catalogue's files.
+ * Run as root: java stubs/servers/stubs/StubServers.java   (also the tracker's server on port 8090)
  */
 package stubs;
 
@@ -15,6 +22,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.security.MessageDigest;
+import java.util.Properties;
+import java.util.zip.ZipFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -95,8 +106,131 @@ public class StubServers {
         return server;
     }
 
+    static String md5(byte[] data) throws IOException {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
+    }
+
+    static String quote(String value) {
+        return "\"" + (value == null ? "" : value.replace("\\", "\\\\").replace("\"", "\\\"")) + "\"";
+    }
+
+    static Properties properties(Path file) throws IOException {
+        Properties properties = new Properties();
+        try (InputStream in = Files.newInputStream(file)) {
+            properties.load(new java.io.InputStreamReader(in, StandardCharsets.UTF_8));
+        }
+        return properties;
+    }
+
+    static String base(HttpExchange exchange) {
+        String scheme = exchange.getHttpContext().getServer() instanceof com.sun.net.httpserver.HttpsServer ? "https" : "http";
+        return scheme + "://" + exchange.getRequestHeaders().getFirst("Host");
+    }
+
+    private static final Pattern PKG_NAME = Pattern.compile("\"pkgName\"\\s*:\\s*\"([^\"]+)\"");
+    private static final Pattern VERSION_CODE = Pattern.compile("\"versionCode\"\\s*:\\s*\"?(\\d+)");
+
+    static void upgrade(HttpExchange exchange) throws IOException {
+        String body = readBody(exchange);
+        String pkg = first(PKG_NAME, body);
+        String code = first(VERSION_CODE, body);
+        long current = code == null ? 0 : Long.parseLong(code);
+        List<String> entries = new ArrayList<>();
+        try (java.util.stream.Stream<Path> files = Files.list(data().resolve("apk"))) {
+            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".properties")).sorted()::iterator) {
+                Properties apk = properties(file);
+                if (!apk.getProperty("pkgName").equals(pkg) || Long.parseLong(apk.getProperty("versionCode")) <= current) {
+                    continue;
+                }
+                byte[] bytes = Files.readAllBytes(file.resolveSibling(apk.getProperty("file")));
+                entries.add("{\"pkgName\":" + quote(pkg) + ",\"version\":" + quote(apk.getProperty("version"))
+                        + ",\"versionCode\":" + quote(apk.getProperty("versionCode"))
+                        + ",\"downloadURL\":" + quote(base(exchange) + "/files/apk/" + apk.getProperty("file"))
+                        + ",\"apkMD5\":" + quote(md5(bytes)) + ",\"apkSize\":" + quote(String.valueOf(bytes.length))
+                        + ",\"releaseNotes\":" + quote(apk.getProperty("releaseNotes")) + "}");
+            }
+        }
+        System.out.println("upgrade server: " + pkg + " " + current + " -> " + entries.size() + " newer");
+        if (entries.isEmpty()) {
+            answerJson(exchange, 200, "{\"result\":{\"resultCode\":\"0\",\"resultMsg\":\"The current version is the newest\"}}");
+        } else {
+            answerJson(exchange, 200, "{\"result\":{\"resultCode\":\"1\",\"resultMsg\":\"ok\"},\"data\":["
+                    + String.join(",", entries) + "]}");
+        }
+    }
+
+    private static final Pattern PACKAGE_NAME = Pattern.compile("\"PackageName\"\\s*:\\s*\"([^\"]+)\"");
+
+    /** One store entry from the rpk's manifest.json and the store's .properties beside it. */
+    static String storeEntry(HttpExchange exchange, String pkg) throws IOException {
+        Path rpk = data().resolve("store").resolve(pkg + ".rpk");
+        if (!Files.isRegularFile(rpk)) {
+            return null;
+        }
+        String manifest;
+        try (ZipFile zip = new ZipFile(rpk.toFile()); InputStream in = zip.getInputStream(zip.getEntry("manifest.json"))) {
+            manifest = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Properties store = properties(rpk.resolveSibling(pkg + ".properties"));
+        String minPlatform = first(Pattern.compile("\"minPlatformVersion\"\\s*:\\s*(\\d+)"), manifest);
+        return "{\"Id\":" + store.getProperty("id") + ",\"RpkName\":" + quote(first(Pattern.compile("\"name\"\\s*:\\s*\"([^\"]*)\""), manifest))
+                + ",\"RpkPackage\":" + quote(pkg) + ",\"RpkItemVo\":{\"VersionCode\":" + first(VERSION_CODE, manifest)
+                + ",\"RpkItemRecordVo\":{\"RpkUrl\":" + quote(base(exchange) + "/files/store/" + pkg + ".rpk")
+                + ",\"RpkMd5\":" + quote(md5(Files.readAllBytes(rpk)))
+                + ",\"MinPlatformVersion\":" + (minPlatform == null ? "0" : minPlatform)
+                + ",\"Remark\":" + quote(store.getProperty("remark")) + ",\"SimpleDesc\":" + quote(store.getProperty("simpleDesc"))
+                + ",\"Icon\":" + quote(base(exchange) + "/files/store/" + pkg + ".png") + "}}}";
+    }
+
+    static void store(HttpExchange exchange) throws IOException {
+        String form = URLDecoder.decode(readBody(exchange), StandardCharsets.UTF_8);
+        List<String> entries = new ArrayList<>();
+        Matcher matcher = PACKAGE_NAME.matcher(form);
+        while (matcher.find()) {
+            String entry = storeEntry(exchange, matcher.group(1));
+            if (entry != null) {
+                entries.add(entry);
+            }
+        }
+        System.out.println("store: " + form + " -> " + entries.size() + " entries");
+        answerJson(exchange, 200, entries.isEmpty() ? "{\"StateCode\":2,\"Message\":\"no such package\"}"
+                : "{\"StateCode\":1,\"Data\":[" + String.join(",", entries) + "]}");
+    }
+
+    static void files(HttpExchange exchange) throws IOException {
+        Path file = data().resolve(exchange.getRequestURI().getPath().substring("/files/".length())).normalize();
+        if (!file.startsWith(data()) || !Files.isRegularFile(file)) {
+            answerJson(exchange, 404, "{}");
+        } else {
+            answer(exchange, 200, "application/octet-stream", Files.readAllBytes(file));
+        }
+    }
+
+    private static HttpServer sHttp;
+
+    /** Starts, once, the http server for update.example and appstore.example on port 80. */
+    public static synchronized void startHttp() throws IOException {
+        if (sHttp == null) {
+            sHttp = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+            sHttp.createContext("/AppUpgradeServer/api/singleUpdate", StubServers::upgrade);
+            sHttp.createContext("/FastApp/GetRpksByPackageName", StubServers::store);
+            sHttp.createContext("/files/", StubServers::files);
+            sHttp.start();
+        }
+    }
+
     public static void main(String[] args) throws IOException {
         startTracker(8090);
         System.out.println("tracker server on http://127.0.0.1:8090");
+        startHttp();
+        System.out.println("update.example and appstore.example on port 80");
     }
 }
