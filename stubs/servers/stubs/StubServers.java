@@ -11,6 +11,10 @@
  *   form field packageNames and answers StateCode 1 with the store's entries (data/store/<package>.rpk
  *   with its .properties), or StateCode 2 when it holds none of them; GET /files/... serves the
  *   catalogue's files.
+ * - on port 443, for https://update.vendor.example and https://card.vendor.example (certificate in
+ *   tls/server.p12 for both names; clients trust tls/trust.p12): the same store and files, and GET
+ *   /quickapp/api/card/search/package?packageName= answers code 0 with a data object for a package
+ *   it holds a card for (data/card/<package>.rpk), else code 1.
  * Run as root: java stubs/servers/stubs/StubServers.java   (also the tracker's server on port 8090)
  */
 package stubs;
@@ -169,19 +173,24 @@ public class StubServers {
 
     private static final Pattern PACKAGE_NAME = Pattern.compile("\"PackageName\"\\s*:\\s*\"([^\"]+)\"");
 
+    static String manifest(Path rpk) throws IOException {
+        try (ZipFile zip = new ZipFile(rpk.toFile()); InputStream in = zip.getInputStream(zip.getEntry("manifest.json"))) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static final Pattern NAME = Pattern.compile("\"name\"\\s*:\\s*\"([^\"]*)\"");
+
     /** One store entry from the rpk's manifest.json and the store's .properties beside it. */
     static String storeEntry(HttpExchange exchange, String pkg) throws IOException {
         Path rpk = data().resolve("store").resolve(pkg + ".rpk");
         if (!Files.isRegularFile(rpk)) {
             return null;
         }
-        String manifest;
-        try (ZipFile zip = new ZipFile(rpk.toFile()); InputStream in = zip.getInputStream(zip.getEntry("manifest.json"))) {
-            manifest = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        String manifest = manifest(rpk);
         Properties store = properties(rpk.resolveSibling(pkg + ".properties"));
         String minPlatform = first(Pattern.compile("\"minPlatformVersion\"\\s*:\\s*(\\d+)"), manifest);
-        return "{\"Id\":" + store.getProperty("id") + ",\"RpkName\":" + quote(first(Pattern.compile("\"name\"\\s*:\\s*\"([^\"]*)\""), manifest))
+        return "{\"Id\":" + store.getProperty("id") + ",\"RpkName\":" + quote(first(NAME, manifest))
                 + ",\"RpkPackage\":" + quote(pkg) + ",\"RpkItemVo\":{\"VersionCode\":" + first(VERSION_CODE, manifest)
                 + ",\"RpkItemRecordVo\":{\"RpkUrl\":" + quote(base(exchange) + "/files/store/" + pkg + ".rpk")
                 + ",\"RpkMd5\":" + quote(md5(Files.readAllBytes(rpk)))
@@ -214,6 +223,48 @@ public class StubServers {
         }
     }
 
+    static void card(HttpExchange exchange) throws IOException {
+        String query = exchange.getRequestURI().getQuery();
+        String pkg = query == null ? "" : query.replaceFirst("^packageName=", "");
+        Path rpk = data().resolve("card").resolve(pkg + ".rpk");
+        System.out.println("card server: " + pkg + (Files.isRegularFile(rpk) ? " has a card" : " has none"));
+        if (pkg.isEmpty() || pkg.contains("/") || !Files.isRegularFile(rpk)) {
+            answerJson(exchange, 200, "{\"code\":1,\"message\":\"no card\"}");
+            return;
+        }
+        String manifest = manifest(rpk);
+        answerJson(exchange, 200, "{\"code\":0,\"data\":{\"packageName\":" + quote(pkg)
+                + ",\"name\":" + quote(first(NAME, manifest)) + ",\"versionCode\":" + first(VERSION_CODE, manifest)
+                + ",\"downloadUrl\":" + quote(base(exchange) + "/files/card/" + pkg + ".rpk")
+                + ",\"md5\":" + quote(md5(Files.readAllBytes(rpk))) + "}}");
+    }
+
+    private static com.sun.net.httpserver.HttpsServer sHttps;
+
+    /**
+     * Starts, once, the https server for update.vendor.example and card.vendor.example on port 443.
+     * Its SSLContext comes from the default provider, which under Robolectric is Conscrypt.
+     */
+    public static synchronized void startHttps() throws Exception {
+        if (sHttps == null) {
+            java.security.KeyStore keyStore = java.security.KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(data().resolveSibling("tls").resolve("server.p12"))) {
+                keyStore.load(in, "changeit".toCharArray());
+            }
+            javax.net.ssl.KeyManagerFactory keys = javax.net.ssl.KeyManagerFactory.getInstance(
+                    javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore, "changeit".toCharArray());
+            javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+            tls.init(keys.getKeyManagers(), null, null);
+            sHttps = com.sun.net.httpserver.HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            sHttps.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(tls));
+            sHttps.createContext("/FastApp/GetRpksByPackageName", StubServers::store);
+            sHttps.createContext("/quickapp/api/card/search/package", StubServers::card);
+            sHttps.createContext("/files/", StubServers::files);
+            sHttps.start();
+        }
+    }
+
     private static HttpServer sHttp;
 
     /** Starts, once, the http server for update.example and appstore.example on port 80. */
@@ -227,10 +278,12 @@ public class StubServers {
         }
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         startTracker(8090);
         System.out.println("tracker server on http://127.0.0.1:8090");
         startHttp();
         System.out.println("update.example and appstore.example on port 80");
+        startHttps();
+        System.out.println("update.vendor.example and card.vendor.example on port 443");
     }
 }

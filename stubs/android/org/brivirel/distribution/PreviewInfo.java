@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the quick-app engine (the host that loads ZteProviderImpl as its plug-in): an app's
+ * preview information.
+ */
+package org.brivirel.distribution;
+
+public class PreviewInfo {
+}
