@@ -22,6 +22,7 @@ import com.dradaria.reyun.utils.ReYunDatabaseUtil;
 import com.talletia.examples.HandOffExample;
 import com.talletia.examples.TrackerExample;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,13 @@ public class TrackerTest {
             sUrl = "http://127.0.0.1:" + StubServers.startTracker(0).getAddress().getPort();
         }
         StubServers.BATCHES.clear();
+    }
+
+    /** Stops the interval timer and lets posts in flight end, before the next test. */
+    @After
+    public void tearDown() throws InterruptedException {
+        ReYunSDKManager.getInstance().release();
+        Thread.sleep(500);
     }
 
     private static ReYunSDK.Options options() {
@@ -211,6 +219,9 @@ public class TrackerTest {
         TrackerExample.start("plain-key", sUrl, options());
         // Refused posts keep the rows, so each send is seen with its two retries.
         TrackerExample.start("unknown-key", sUrl, options());
+        // No audit event is due, so no other send joins in.
+        mContext.getSharedPreferences("ry", Context.MODE_PRIVATE).edit()
+                .putLong("audit_time", System.currentTimeMillis()).commit();
         assertEquals(3, postsOfRows(500));
         assertEquals(6, postsOfRows(501));
     }

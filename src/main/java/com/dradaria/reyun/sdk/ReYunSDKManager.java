@@ -55,10 +55,13 @@ public class ReYunSDKManager {
     }
 
     /**
-     * Starts the tracker for the caller on a new manager: the stored policy comes back first, the
-     * switches start from their defaults, then the tracker is created.
+     * Starts the tracker for the caller on a new manager, releasing the one before: the stored
+     * policy comes back first, the switches start from their defaults, then the tracker is created.
      */
     static synchronized void start(Context context, String appKey, String serverUrl, ReYunSDK.Options options) {
+        if (sInstance != null) {
+            sInstance.release();
+        }
         sInstance = new ReYunSDKManager();
         sSwitch = 2 | 4 | 8;
         sInstance.init(context, appKey, serverUrl, options);

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * The tracker's SQLite store: the events waiting for upload (game) and the audit counts of each
@@ -28,22 +29,23 @@ import java.util.Map;
  */
 public class ReYunDatabaseUtil extends SQLiteOpenHelper {
 
-    private static ReYunDatabaseUtil sInstance;
+    private static final Map<Context, ReYunDatabaseUtil> sInstances = new WeakHashMap<>();
     private SQLiteDatabase mDb;
-    private final Context mContext;
     private int mOpenCount;
 
     private ReYunDatabaseUtil(Context context) {
         super(context, "reyun.db", null, 1);
-        mContext = context;
     }
 
     /** One store for the application. */
     public static synchronized ReYunDatabaseUtil getInstance(Context context) {
-        if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
-            sInstance = new ReYunDatabaseUtil(context.getApplicationContext());
+        Context application = context.getApplicationContext();
+        ReYunDatabaseUtil instance = sInstances.get(application);
+        if (instance == null) {
+            instance = new ReYunDatabaseUtil(application);
+            sInstances.put(application, instance);
         }
-        return sInstance;
+        return instance;
     }
 
     @Override
