@@ -63,8 +63,10 @@ public class TrackerExample {
             HandOffExample.awaitReceived(2);
             System.out.println("traffic-control service received: " + TrafficControlService.RECEIVED);
         } else {
-            await(() -> StubServers.BATCHES.size() >= 2 && ReYunSDKManager.getInstance().isReleased());
-            System.out.println("tracker server received " + StubServers.BATCHES.size() + " batches");
+            await(() -> ReYunSDKManager.getInstance().isReleased());
+            Thread.sleep(300);
+            System.out.println(System.getProperty("tracker.url") != null ? "released; the server printed what it received"
+                    : "released; tracker server received " + StubServers.BATCHES.size() + " batches");
         }
     }
 }
