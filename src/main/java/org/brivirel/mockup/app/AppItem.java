@@ -6,19 +6,17 @@ import java.io.File;
 import java.util.List;
 
 /**
- * A quick-app package the app holds: its rpk file and what its manifest.json says.
+ * A quick-app package the app holds: its rpk file and what its manifest.json says of it.
  */
 public class AppItem {
 
     private final String mPackageName;
-    private final String mName;
     private final int mVersion;
     private final File mFile;
     private final List<SubpackageInfo> mSubpackages;
 
-    AppItem(String packageName, String name, int version, File file, List<SubpackageInfo> subpackages) {
+    AppItem(String packageName, int version, File file, List<SubpackageInfo> subpackages) {
         mPackageName = packageName;
-        mName = name;
         mVersion = version;
         mFile = file;
         mSubpackages = subpackages;
@@ -26,10 +24,6 @@ public class AppItem {
 
     public String getPackageName() {
         return mPackageName;
-    }
-
-    public String getName() {
-        return mName;
     }
 
     public int getVersion() {

@@ -63,8 +63,7 @@ public class AppManager {
             for (int i = 0; subs != null && i < subs.length(); i++) {
                 subpackages.add(new SubpackageInfo(subs.getJSONObject(i).getString("name")));
             }
-            return new AppItem(manifest.getString("package"), manifest.optString("name"),
-                    manifest.optInt("versionCode"), file, subpackages);
+            return new AppItem(manifest.getString("package"), manifest.optInt("versionCode"), file, subpackages);
         } catch (Exception e) {
             Log.w(TAG, "not a quick-app package: " + file, e);
             return null;
