@@ -68,8 +68,7 @@ public class SinkTitleTest {
     }
 
     private static boolean acceptsNestedScroll(SinkDemoActivity a) {
-        View content = a.findViewById(R.id.base_sink_root_coordinator_layout);
-        CoordinatorLayout root = (CoordinatorLayout) content;
+        CoordinatorLayout root = a.findViewById(R.id.base_sink_root_coordinator_layout);
         AppBarLayoutSpringBehavior behavior = (AppBarLayoutSpringBehavior)
                 ((CoordinatorLayout.LayoutParams) a.appBar().getLayoutParams()).getBehavior();
         View scroller = root.getChildAt(1);
