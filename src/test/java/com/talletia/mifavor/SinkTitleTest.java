@@ -24,8 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SinkTitleTest {
 
     private static int toolbarHeight(SinkDemoActivity a) {
@@ -47,11 +49,12 @@ public class SinkTitleTest {
         assertTrue(title.getTranslationY() < expandedY);
         assertTrue(title.getTranslationY() < toolbarHeight(a));
         assertEquals(1, title.getMaxLines());
+        assertTrue(a.appBar().getZ() <= title.getZ());
     }
 
     @Test
     public void primaryAndSecondaryTitlesMoveTogether() {
-        SinkDemoActivity a = start("Display", "Brightness and colours");
+        SinkDemoActivity a = start("Notifications and do not disturb schedules", "Quiet hours");
         TextView primary = a.primaryTitle();
         TextView secondary = a.secondaryTitle();
         assertTrue(secondary.getTranslationY() >= primary.getTranslationY() + primary.getLayoutParams().height);
@@ -62,9 +65,9 @@ public class SinkTitleTest {
         settle();
         assertTrue(primary.getTranslationY() < primaryExpandedY);
         assertTrue(secondary.getTranslationY() < secondaryExpandedY);
-        assertTrue(secondary.getTranslationY() >= primary.getTranslationY() + primary.getLayoutParams().height);
-        assertTrue(secondary.getTranslationY() < toolbarHeight(a));
         assertEquals(1, primary.getMaxLines());
+        assertTrue(secondary.getTranslationY() >= primary.getTranslationY() + primary.getLineHeight());
+        assertTrue(secondary.getTranslationY() + secondary.getLineHeight() <= toolbarHeight(a));
     }
 
     private static boolean acceptsNestedScroll(SinkDemoActivity a) {

@@ -47,9 +47,10 @@ public class SecondaryGroupTitleBehavior extends BaseSinkGroupTitleBehavior {
         float primaryTranslationY = scrollProgress
                 * (getExpandedPrimaryTitleTranslationY() - mMinPrimaryTitleTranslationY)
                 + mMinPrimaryTitleTranslationY;
+        // Collapsed, the primary is one ellipsized line, whatever height the width check gave.
         float translationY = Math.max(
                 scrollProgress * mTitleTotalTranslationRangeY + mMinSecondaryTitleTranslationY,
-                primaryTranslationY + primaryTitleHeight);
+                primaryTranslationY + (scrollProgress <= 0.0f ? mMinPrimaryTitleHeight : primaryTitleHeight));
         int height = scrollProgress <= 0.0f ? mSecondaryTitleHeight : mMaxSecondaryTitleHeight;
         moveTitle((TextView) child, mSecondaryTitleWidth, height, translationY, scrollProgress,
                 appBarLayoutTop, appBarLayoutBottom, mShowSecondaryTitleCollapsed, mIsSearchPage);
