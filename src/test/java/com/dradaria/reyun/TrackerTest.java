@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.Map;
 
 import stubs.StubServers;
 
@@ -74,10 +75,14 @@ public class TrackerTest {
         ReYunSDK.trackEvent(name, Collections.singletonMap("k", "v"));
     }
 
-    private static boolean uploaded(String name) {
+    private static long uploads(String name) {
         synchronized (StubServers.BATCHES) {
-            return StubServers.BATCHES.stream().anyMatch(b -> b.contains("\"what\":\"" + name + "\""));
+            return StubServers.BATCHES.stream().filter(b -> b.contains("\"what\":\"" + name + "\"")).count();
         }
+    }
+
+    private Map<String, ?> dataStatus() {
+        return mContext.getSharedPreferences("ds", Context.MODE_PRIVATE).getAll();
     }
 
     @Test
@@ -95,19 +100,28 @@ public class TrackerTest {
     }
 
     @Test
-    public void eventIsUploadedAndDeletedOrKeptAndMarkedWhenRefused() throws Exception {
+    public void eventsInQuickSuccessionAreUploadedOnceOrKeptAndSentAgainWhenRefused() throws Exception {
         TrackerExample.start("demo-key", sUrl, options());
-        event("open");
-        await(() -> uploaded("open") && storedRows() == 0);
-        assertTrue(uploaded("open"));
+        for (int i = 1; i <= 5; i++) {
+            event("step_" + i);
+        }
+        await(() -> uploads("step_5") > 0 && storedRows() == 0);
+        Thread.sleep(300);
+        for (int i = 1; i <= 5; i++) {
+            assertEquals(1, uploads("step_" + i));
+        }
         assertEquals(0, storedRows());
 
-        // The stored realtime policy stays; the server refuses an unknown app key.
+        // The stored realtime policy stays; the server refuses an unknown app key, and each post
+        // is tried three times. A refused row is normal again, so the next send takes it along.
         TrackerExample.start("unknown-key", sUrl, options());
         event("pay");
-        await(() -> !mContext.getSharedPreferences("ds", Context.MODE_PRIVATE).getAll().isEmpty());
+        await(() -> dataStatus().containsValue(0));
         assertEquals(1, storedRows());
-        assertTrue(mContext.getSharedPreferences("ds", Context.MODE_PRIVATE).getAll().containsValue(0));
+        event("again");
+        await(() -> uploads("again") == 3);
+        assertEquals(6, uploads("pay"));
+        assertEquals(2, storedRows());
     }
 
     @Test
@@ -144,8 +158,8 @@ public class TrackerTest {
         options.mostEffort = true;
         TrackerExample.start("demo-key", sUrl, options);
         event("open");
-        await(() -> uploaded("urgent") && mContext.getContentResolver().query(uri, null, null, null, null).getCount() == 0);
-        assertTrue(uploaded("urgent"));
+        await(() -> uploads("urgent") > 0 && mContext.getContentResolver().query(uri, null, null, null, null).getCount() == 0);
+        assertTrue(uploads("urgent") > 0);
         assertEquals(0, mContext.getContentResolver().query(uri, null, null, null, null).getCount());
     }
 
@@ -196,34 +210,21 @@ public class TrackerTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         event("pay");
         await(() -> storedRows() == 0);
-        assertTrue(uploaded("open") && uploaded("pay"));
-    }
-
-    private int postsOfRows(int rows) throws Exception {
-        for (int i = 0; i < rows; i++) {
-            CommonUtil.addRecordToDbase(mContext, "row", "{}".getBytes(StandardCharsets.UTF_8));
-        }
-        StubServers.BATCHES.clear();
-        ReYunSDK.track("batch");
-        Thread.sleep(1500);
-        int posts = StubServers.BATCHES.size();
-        ReYunDatabaseUtil rdb = ReYunDatabaseUtil.getInstance(mContext);
-        rdb.open();
-        rdb.deleteFromGameBefore(Long.MAX_VALUE);
-        rdb.close();
-        return posts;
+        assertTrue(uploads("open") > 0 && uploads("pay") > 0);
     }
 
     @Test
-    public void oneSendPerStartedBlockOfFiveHundredRows() throws Exception {
+    public void rowsOfSeveralBlocksOfFiveHundredArePostedOnce() throws Exception {
         TrackerExample.start("plain-key", sUrl, options());
-        // Refused posts keep the rows, so each send is seen with its two retries.
-        TrackerExample.start("unknown-key", sUrl, options());
-        // No audit event is due, so no other send joins in.
-        mContext.getSharedPreferences("ry", Context.MODE_PRIVATE).edit()
-                .putLong("audit_time", System.currentTimeMillis()).commit();
-        assertEquals(3, postsOfRows(500));
-        assertEquals(6, postsOfRows(501));
+        for (int i = 0; i < 501; i++) {
+            CommonUtil.addRecordToDbase(mContext, "row", ("{\"what\":\"row_" + i + "\"}").getBytes(StandardCharsets.UTF_8));
+        }
+        ReYunSDK.track("batch");
+        await(() -> storedRows() == 0);
+        Thread.sleep(300);
+        for (int i = 0; i < 501; i++) {
+            assertEquals(1, uploads("row_" + i));
+        }
     }
 
     @Test

@@ -679,6 +679,7 @@ public class ReYunPointTracker implements IPointTracker {
                 new ReYunPostBatchListener(data, needRelease, mSdk.getRetryCountLimit(), checkMore);
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("src", "sdk");
+        setDataStatusToSending(data);
         ReYunHttp.postJson(mSdk.getContext(), mSdk.getUploadUrl("batch"),
                 mSdk.makeParams(params, data.jsonStr.toString()), listener, 2);
 
@@ -875,6 +876,18 @@ public class ReYunPointTracker implements IPointTracker {
         SharedPreferences.Editor edit = sp.edit();
         for (String id : data.idList) {
             edit.putInt(id, 0);
+        }
+        edit.commit();
+    }
+
+    /**
+     * 1 marks a row as being sent: queries skip it until its post fails or succeeds.
+     */
+    private void setDataStatusToSending(QueryData data) {
+        SharedPreferences sp = mSdk.getContext().getSharedPreferences("ds", Context.MODE_PRIVATE);
+        SharedPreferences.Editor edit = sp.edit();
+        for (String id : data.idList) {
+            edit.putInt(id, 1);
         }
         edit.commit();
     }

@@ -2,6 +2,7 @@ package com.dradaria.reyun.utils;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -30,11 +31,13 @@ import java.util.WeakHashMap;
 public class ReYunDatabaseUtil extends SQLiteOpenHelper {
 
     private static final Map<Context, ReYunDatabaseUtil> sInstances = new WeakHashMap<>();
+    private final Context mContext;
     private SQLiteDatabase mDb;
     private int mOpenCount;
 
     private ReYunDatabaseUtil(Context context) {
         super(context, "reyun.db", null, 1);
+        mContext = context;
     }
 
     /** One store for the application. */
@@ -95,17 +98,21 @@ public class ReYunDatabaseUtil extends SQLiteOpenHelper {
     }
 
     /**
-     * The oldest rows, at most limit of them (-1 for all). Their JSON goes to the server; for the
-     * hand-off, each row is also the string that was stored (ISO-8859-1 when encrypted).
+     * The oldest rows that are not being sent (status 1 in the tracker's "ds"), at most limit of
+     * them (-1 for all). Their JSON goes to the server; for the hand-off, each row is also the
+     * string that was stored (ISO-8859-1 when encrypted).
      */
     public synchronized QueryData queryDataFromGameWithLimit(int limit, boolean forHandOff) {
         ArrayList<String> ids = new ArrayList<>();
         JSONArray json = new JSONArray();
         List<String> data = new ArrayList<>();
         boolean encrypted = ReYunSDKManager.getInstance().getSdkIsEncrypt();
-        try (Cursor cursor = mDb.rawQuery("SELECT id, value FROM game ORDER BY id LIMIT ?",
-                new String[]{String.valueOf(limit)})) {
-            while (cursor.moveToNext()) {
+        SharedPreferences status = mContext.getSharedPreferences("ds", Context.MODE_PRIVATE);
+        try (Cursor cursor = mDb.rawQuery("SELECT id, value FROM game ORDER BY id", null)) {
+            while ((limit < 0 || ids.size() < limit) && cursor.moveToNext()) {
+                if (status.getInt(cursor.getString(0), 0) == 1) {
+                    continue;
+                }
                 byte[] value = cursor.getBlob(1);
                 ids.add(cursor.getString(0));
                 json.put(byteArrayToJsonObj(value));
