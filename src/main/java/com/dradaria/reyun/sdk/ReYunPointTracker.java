@@ -679,7 +679,7 @@ public class ReYunPointTracker implements IPointTracker {
                 new ReYunPostBatchListener(data, needRelease, mSdk.getRetryCountLimit(), checkMore);
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("src", "sdk");
-        setDataStatusToSending(data);
+        setDataStatus(data, 1);
         ReYunHttp.postJson(mSdk.getContext(), mSdk.getUploadUrl("batch"),
                 mSdk.makeParams(params, data.jsonStr.toString()), listener, 2);
 
@@ -872,22 +872,18 @@ public class ReYunPointTracker implements IPointTracker {
      * "ds" is keyed by row id; 0 marks a row as normal again after a failed post.
      */
     public void setDataStatusToNormal(QueryData data) {
-        SharedPreferences sp = mSdk.getContext().getSharedPreferences("ds", Context.MODE_PRIVATE);
-        SharedPreferences.Editor edit = sp.edit();
-        for (String id : data.idList) {
-            edit.putInt(id, 0);
-        }
-        edit.commit();
+        setDataStatus(data, 0);
     }
 
     /**
-     * 1 marks a row as being sent: queries skip it until its post fails or succeeds.
+     * Sets the "ds" status of each row; 1 marks a row as being sent, and queries skip it until
+     * its post fails or succeeds.
      */
-    private void setDataStatusToSending(QueryData data) {
+    private void setDataStatus(QueryData data, int status) {
         SharedPreferences sp = mSdk.getContext().getSharedPreferences("ds", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sp.edit();
         for (String id : data.idList) {
-            edit.putInt(id, 1);
+            edit.putInt(id, status);
         }
         edit.commit();
     }

@@ -44,14 +44,15 @@ public class SecondaryGroupTitleBehavior extends BaseSinkGroupTitleBehavior {
                                                    int appBarLayoutBottom,
                                                    float primaryTitleFontSize,
                                                    int primaryTitleHeight) {
+        boolean collapsed = scrollProgress <= 0.0f;
         float primaryTranslationY = scrollProgress
                 * (getExpandedPrimaryTitleTranslationY() - mMinPrimaryTitleTranslationY)
                 + mMinPrimaryTitleTranslationY;
         // Collapsed, the primary is one ellipsized line, whatever height the width check gave.
         float translationY = Math.max(
                 scrollProgress * mTitleTotalTranslationRangeY + mMinSecondaryTitleTranslationY,
-                primaryTranslationY + (scrollProgress <= 0.0f ? mMinPrimaryTitleHeight : primaryTitleHeight));
-        int height = scrollProgress <= 0.0f ? mSecondaryTitleHeight : mMaxSecondaryTitleHeight;
+                primaryTranslationY + (collapsed ? mMinPrimaryTitleHeight : primaryTitleHeight));
+        int height = collapsed ? mSecondaryTitleHeight : mMaxSecondaryTitleHeight;
         moveTitle((TextView) child, mSecondaryTitleWidth, height, translationY, scrollProgress,
                 appBarLayoutTop, appBarLayoutBottom, mShowSecondaryTitleCollapsed, mIsSearchPage);
         return true;
