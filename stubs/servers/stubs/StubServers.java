@@ -4,15 +4,15 @@
  *   policy file data/policy/<app_key>.json, or 404 for an unknown key; POST /fetchtime answers
  *   its clock in seconds; POST /batch keeps the posted body and answers success, or 403 when
  *   the app key has no policy file.
- * - on port 80, for http://update.example and http://appstore.example (a JVM hosts file maps
- *   these names to this machine): POST /AppUpgradeServer/api/singleUpdate reads the posted pkgName
- *   and versionCode and answers, from the apk catalogue data/apk/*.properties, resultCode 1 with
- *   the newer entries or resultCode 0 with a message; POST /FastApp/GetRpksByPackageName reads the
- *   form field packageNames and answers StateCode 1 with the store's entries (data/store/<package>.rpk
- *   with its .properties), or StateCode 2 when it holds none of them; GET /files/... serves the
- *   catalogue's files.
- * - on port 443, for https://update.vendor.example and https://card.vendor.example (certificate in
- *   tls/server.p12 for both names; clients trust tls/trust.p12): the same store and files, and GET
+ * - on port 80, for http://appstore.example (a JVM hosts file maps the names below to this
+ *   machine): POST /FastApp/GetRpksByPackageName reads the form field packageNames and answers
+ *   StateCode 1 with the store's entries (data/store/<package>.rpk with its .properties), or
+ *   StateCode 2 when it holds none of them; GET /files/... serves the catalogue's files.
+ * - on port 443, for https://update.example, https://update.vendor.example and
+ *   https://card.vendor.example (certificate in tls/server.p12 for the three names; clients trust
+ *   tls/trust.p12): the same store and files; POST /AppUpgradeServer/api/singleUpdate reads the
+ *   posted pkgName and versionCode and answers, from the apk catalogue data/apk/*.properties,
+ *   resultCode 1 with the newer entries or resultCode 0 with a message; and GET
  *   /quickapp/api/card/search/package?packageName= answers code 0 with a data object for a package
  *   it holds a card for (data/card/<package>.rpk), else code 1.
  * Run as root: java stubs/servers/stubs/StubServers.java   (also the tracker's server on port 8090)
@@ -242,7 +242,8 @@ public class StubServers {
     private static com.sun.net.httpserver.HttpsServer sHttps;
 
     /**
-     * Starts, once, the https server for update.vendor.example and card.vendor.example on port 443.
+     * Starts, once, the https server for update.example, update.vendor.example and
+     * card.vendor.example on port 443.
      * Its SSLContext comes from the default provider, which under Robolectric is Conscrypt.
      */
     public static synchronized void startHttps() throws Exception {
@@ -258,6 +259,7 @@ public class StubServers {
             tls.init(keys.getKeyManagers(), null, null);
             sHttps = com.sun.net.httpserver.HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
             sHttps.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(tls));
+            sHttps.createContext("/AppUpgradeServer/api/singleUpdate", StubServers::upgrade);
             sHttps.createContext("/FastApp/GetRpksByPackageName", StubServers::store);
             sHttps.createContext("/quickapp/api/card/search/package", StubServers::card);
             sHttps.createContext("/files/", StubServers::files);
@@ -267,11 +269,10 @@ public class StubServers {
 
     private static HttpServer sHttp;
 
-    /** Starts, once, the http server for update.example and appstore.example on port 80. */
+    /** Starts, once, the http server for appstore.example on port 80. */
     public static synchronized void startHttp() throws IOException {
         if (sHttp == null) {
             sHttp = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-            sHttp.createContext("/AppUpgradeServer/api/singleUpdate", StubServers::upgrade);
             sHttp.createContext("/FastApp/GetRpksByPackageName", StubServers::store);
             sHttp.createContext("/files/", StubServers::files);
             sHttp.start();
@@ -282,8 +283,8 @@ public class StubServers {
         startTracker(8090);
         System.out.println("tracker server on http://127.0.0.1:8090");
         startHttp();
-        System.out.println("update.example and appstore.example on port 80");
+        System.out.println("appstore.example on port 80");
         startHttps();
-        System.out.println("update.vendor.example and card.vendor.example on port 443");
+        System.out.println("update.example, update.vendor.example and card.vendor.example on port 443");
     }
 }

@@ -29,6 +29,7 @@ public class PlatformExample {
     public static void servers() throws Exception {
         try {
             StubServers.startHttp();
+            StubServers.startHttps();
         } catch (BindException e) {
             System.out.println("using the stand-in servers already running");
         }

@@ -18,8 +18,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import stubs.StubServers;
-
 /**
  * The engine's part for the quick-app distribution provider: one app installed in the engine
  * stand-in and its package in AppManager's folder; then the provider checks for updates and the
@@ -30,11 +28,6 @@ public class ProviderExample {
 
     public static void servers() throws Exception {
         PlatformExample.servers();
-        try {
-            StubServers.startHttps();
-        } catch (java.net.BindException e) {
-            System.out.println("using the https stand-ins already running");
-        }
     }
 
     /** Writes an rpk with the manifest and, for each subpackage name, a "<name>.srpk" entry. */

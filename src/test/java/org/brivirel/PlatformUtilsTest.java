@@ -43,6 +43,7 @@ public class PlatformUtilsTest {
     public void newerPlatformIsDownloadedAndItsInstallStarted() {
         ZteFeatureUtils.PlatformUpdateInfo info = ZteFeatureUtils.getQuickPlatformUpdateInfo(mContext);
         assertEquals("120011", info.getVersionCode());
+        assertTrue(info.getDownloadURL(), info.getDownloadURL().startsWith("https://update.example/"));
         List<Integer> progress = new ArrayList<>();
         assertTrue(ZteFeatureUtils.runUpdatePlatform(mContext, info, progress::add));
         assertEquals(100, (int) progress.get(progress.size() - 1));

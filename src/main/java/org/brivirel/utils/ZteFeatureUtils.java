@@ -50,8 +50,8 @@ import org.json.JSONObject;
 public class ZteFeatureUtils {
     private static final String TAG = "ZteFeatureUtils";
 
-    private static final String UPGRADE_REST_API = "http://update.example/AppUpgradeServer/api/singleUpdate";
-    private static final String TEST_UPGRADE_REST_API = "http://update-test.example/AppUpgradeServer/api/singleUpdate";
+    private static final String UPGRADE_REST_API = "https://update.example/AppUpgradeServer/api/singleUpdate";
+    private static final String TEST_UPGRADE_REST_API = "https://update-test.example/AppUpgradeServer/api/singleUpdate";
     public interface UpdateProgressListener{
         public void onProgressUpdated(int per);
     }
@@ -312,11 +312,14 @@ public class ZteFeatureUtils {
                 BufferedReader in = new BufferedReader(new InputStreamReader(
                         connection.getInputStream()));
                 StringBuffer temp = new StringBuffer();
-                while ((line = in.readLine()) != null) {
-                    temp.append(line);
+                try {
+                    while ((line = in.readLine()) != null) {
+                        temp.append(line);
+                    }
+                } finally {
+                    in.close();
+                    connection.disconnect();
                 }
-                in.close();
-                connection.disconnect();
                 return temp.toString();
             }
             connection.disconnect();
@@ -426,7 +429,7 @@ public class ZteFeatureUtils {
                 return netType;
             }
             NetworkInfo wifiInfo = mgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            boolean isWifi = wifiInfo.isConnected();
+            boolean isWifi = wifiInfo != null && wifiInfo.isConnected();
 
             NetworkInfo info = mgr.getActiveNetworkInfo();
             int nType = 98;
@@ -502,11 +505,10 @@ public class ZteFeatureUtils {
     public static boolean downloadPlatformApkFile(PlatformUpdateInfo theInfo, String desApkFile,
                                              UpdateProgressListener listener) {
         boolean success = false;
-        try{
-            Request request = new Request.Builder().url(theInfo.getDownloadURL()).build();
-            okhttp3.Response response = new OkHttpClient().newCall(request).execute();
-            InputStream inputStream = response.body().byteStream();
-            FileOutputStream fos = new FileOutputStream(desApkFile, false);
+        try (okhttp3.Response response = new OkHttpClient().newCall(
+                new Request.Builder().url(theInfo.getDownloadURL()).build()).execute();
+             InputStream inputStream = response.body().byteStream();
+             FileOutputStream fos = new FileOutputStream(desApkFile, false)) {
             long sum = 0;
             long total = theInfo.getApkSizeValue();
             byte[] buffer = new byte[1024*4];
