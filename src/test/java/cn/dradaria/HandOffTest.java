@@ -7,6 +7,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 
 import cn.dradaria.analytic.sdk.NubiaAnalytic;
@@ -68,6 +71,40 @@ public class HandOffTest {
         assertTrue(handler.sendRequest(request("after")));
         awaitReceived(2);
         assertEquals(Arrays.asList("before", "after"), TrafficControlService.RECEIVED);
+    }
+
+    @Test
+    public void aBindLeftUnansweredIsTriedAgainAfterManyIdleDrops() throws Exception {
+        installTrafficControl();
+        // As on a device, unbinding calls no onServiceDisconnected.
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+        // A bind made while answer[0] is false is never answered.
+        final boolean[] answer = {true};
+        Context context = new ContextWrapper(mContext) {
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+
+            @Override
+            public boolean bindService(Intent service, ServiceConnection conn, int flags) {
+                return !answer[0] || super.bindService(service, conn, flags);
+            }
+        };
+        ServiceRequestHandler handler = new ServiceRequestHandler(context);
+        for (int i = 1; i <= 6; i++) {
+            handler.sendRequest(request("r" + i));
+            awaitReceived(i);
+            handler.disconnect(context);
+        }
+        answer[0] = false;
+        handler.sendRequest(request("lost"));
+        // The handler's 10 s wait for an answer runs on the wall clock.
+        Thread.sleep(10100);
+        answer[0] = true;
+        handler.sendRequest(request("again"));
+        awaitReceived(8);
+        assertEquals("[r1, r2, r3, r4, r5, r6, lost, again]", TrafficControlService.RECEIVED.toString());
     }
 
     @Test

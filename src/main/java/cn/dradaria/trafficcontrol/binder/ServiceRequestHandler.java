@@ -147,8 +147,9 @@ public class ServiceRequestHandler implements ServiceConnection,
         NeoLog.i(TAG, "connect mIsConnecting:" + mIsConnecting + ",mDataTransfe:" + mDataTransfe);
         long mNow = System.currentTimeMillis();
         // A bind is tried only if no interface is held and either no bind is pending, or the
-        // pending one started over 10 s ago and fewer than 6 binds were made. For example: bind at
-        // 0 ms, a request at 4000 ms only queues, and a request at 12000 ms binds again.
+        // pending one started over 10 s ago and fewer than 6 binds were made since the last
+        // connection. For example: bind at 0 ms, a request at 4000 ms only queues, and a request
+        // at 12000 ms binds again.
         if (mDataTransfe == null && (!mIsConnecting || (mNow - mConnectStartTime > 10000 && recheckNo < 6))) {
             NeoLog.i(TAG, "connect");
             mIsConnecting = true;
@@ -235,6 +236,7 @@ public class ServiceRequestHandler implements ServiceConnection,
         mBinder = binder;
         mDataTransfe = IDataTransfer.Stub.asInterface(binder);
         mIsConnecting = false;
+        recheckNo = 0;
         mIsServiceAvailable = true;
         try {
             // If the binder is already dead, linkToDeath throws. That is handled as a death, which
