@@ -1,56 +1,44 @@
 /*
  * Stand-in for the urgent-data provider of another app (content://cn.dradaria.trafficpush/reportinfo):
- * rows with the columns id and value (a JSON event as bytes), deleted by id.
+ * an in-memory SQLite table with the columns id and value (a JSON event as bytes); queries and
+ * deletes apply their selection and arguments as SQLite does.
  */
 package cn.dradaria.trafficpush;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-
-import java.util.Arrays;
-import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 
 public class ReportInfoProvider extends ContentProvider {
 
     public static final String AUTHORITY = "cn.dradaria.trafficpush";
 
-    private final Map<Integer, byte[]> mRows = new TreeMap<>();
-    private int mNextId = 1;
+    private SQLiteDatabase mDb;
 
     @Override
     public boolean onCreate() {
+        mDb = SQLiteDatabase.create(null);
+        mDb.execSQL("CREATE TABLE reportinfo (id INTEGER PRIMARY KEY AUTOINCREMENT, value BLOB)");
         return true;
     }
 
     @Override
     public synchronized Cursor query(Uri uri, String[] projection, String selection,
                                      String[] selectionArgs, String sortOrder) {
-        MatrixCursor cursor = new MatrixCursor(new String[]{"id", "value"});
-        for (Map.Entry<Integer, byte[]> row : mRows.entrySet()) {
-            cursor.addRow(new Object[]{row.getKey(), row.getValue()});
-        }
-        return cursor;
+        return mDb.query("reportinfo", projection, selection, selectionArgs, null, null, sortOrder);
     }
 
     @Override
     public synchronized Uri insert(Uri uri, ContentValues values) {
-        int id = mNextId++;
-        mRows.put(id, values.getAsByteArray("value"));
-        return Uri.withAppendedPath(uri, String.valueOf(id));
+        return ContentUris.withAppendedId(uri, mDb.insert("reportinfo", null, values));
     }
 
-    /** Deletes the rows whose ids are among the selection's arguments. */
     @Override
     public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
-        List<String> ids = Arrays.asList(selectionArgs == null ? new String[0] : selectionArgs);
-        int before = mRows.size();
-        mRows.keySet().removeIf(id -> ids.contains(String.valueOf(id)));
-        return before - mRows.size();
+        return mDb.delete("reportinfo", selection, selectionArgs);
     }
 
     @Override

@@ -153,6 +153,7 @@ public class TrackerTest {
         ContentValues values = new ContentValues();
         values.put("value", "{\"what\":\"urgent\"}".getBytes(StandardCharsets.UTF_8));
         mContext.getContentResolver().insert(uri, values);
+        mContext.getContentResolver().insert(uri, values);
 
         ReYunSDK.Options options = options();
         options.mostEffort = true;
@@ -161,6 +162,17 @@ public class TrackerTest {
         await(() -> uploads("urgent") > 0 && mContext.getContentResolver().query(uri, null, null, null, null).getCount() == 0);
         assertTrue(uploads("urgent") > 0);
         assertEquals(0, mContext.getContentResolver().query(uri, null, null, null, null).getCount());
+    }
+
+    @Test
+    public void intervalUploadsGoOnWhenThePolicyIsFetchedAgain() throws Exception {
+        TrackerExample.start("demo-key", sUrl, options());
+        ReYunSDK.track("fetchpolicy");
+        Thread.sleep(500);
+        CommonUtil.addRecordToDbase(mContext, "tick", "{\"what\":\"tick\"}".getBytes(StandardCharsets.UTF_8));
+        await(() -> uploads("tick") > 0);
+        await(() -> uploads("tick") > 0);
+        assertEquals(1, uploads("tick"));
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.dradaria.reyun.utils.rsa.AES;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
@@ -63,8 +64,8 @@ public class ReYunPointTracker implements IPointTracker {
     }
 
     private void scheduleTaskByPolicy() {
-        // java.util.Timer cannot be reused after cancel(), so a new one is created. Without policy
-        // 16 the old timer simply stays cancelled.
+        // java.util.Timer cannot be reused after cancel(), and a TimerTask runs on one timer only,
+        // so a new one of each is created. Without policy 16 the old timer simply stays cancelled.
         if (mUploadTimer != null) {
             mUploadTimer.cancel();
         }
@@ -73,14 +74,18 @@ public class ReYunPointTracker implements IPointTracker {
             try {
                 // The first run comes after 5 s, then repeats every interval; for example, 90
                 // gives 90,000 ms.
-                mUploadTimer.schedule(mPostBatchTask, 5 * 1000, mSdk.getPostBatchInterval() * 1000);
+                mUploadTimer.schedule(new TimerTask() {
+                    public void run() {
+                        mPostBatchTask.run();
+                    }
+                }, 5 * 1000, mSdk.getPostBatchInterval() * 1000);
             }catch(Exception e){
                 e.printStackTrace();
             }
         }
     }
 
-    TimerTask mPostBatchTask = new TimerTask() {
+    Runnable mPostBatchTask = new Runnable() {
         public void run() {
             try {
                 track("batch", null);
@@ -219,7 +224,7 @@ public class ReYunPointTracker implements IPointTracker {
                                 param = 16;
                                 // scheduleTaskByPolicy multiplies getPostBatchInterval() by 1000,
                                 // treating it as seconds.
-                                mSdk.setPostBatchInterval(policy.optInt("time", 90000));
+                                mSdk.setPostBatchInterval(policy.optInt("time", 90));
                             } else if (key.equals("quit")) { // 退出时上报
                                 param = 32;
                             } else {
@@ -1033,6 +1038,7 @@ public class ReYunPointTracker implements IPointTracker {
             CommonUtil.logi(ReYunConst.TAG, "Build.VERSION.SDK_INT:" + Build.VERSION.SDK_INT);
 
             String[] params = new String[idList.size()];
+            String where = "id in (" + TextUtils.join(",", Collections.nCopies(params.length, "?")) + ")";
             for (int i=0; i<idList.size(); i++){
                 params[i] = idList.get(i);
             }
@@ -1043,7 +1049,7 @@ public class ReYunPointTracker implements IPointTracker {
                 CommonUtil.logi(ReYunConst.TAG, "cpc:" + cpc);
                 if (cpc != null) {
                     try {
-                        cpc.delete(uri, "id in (?)", params);
+                        cpc.delete(uri, where, params);
                     } catch (Exception e) {
                         CommonUtil.logi(ReYunConst.TAG, "Failed to query for remote ids " + e);
                     }
@@ -1055,7 +1061,7 @@ public class ReYunPointTracker implements IPointTracker {
                 }
             } else {
                 // low vesion
-                mSdk.getContext().getContentResolver().delete(uri, "id in (?)", params);
+                mSdk.getContext().getContentResolver().delete(uri, where, params);
             }
         } catch (Exception e) {
             CommonUtil.logi(ReYunConst.TAG, "Failed to get remote ids " + e);
