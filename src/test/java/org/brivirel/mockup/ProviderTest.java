@@ -94,6 +94,17 @@ public class ProviderTest {
     }
 
     @Test
+    public void packageServedByTheStoreAfterACardIsCheckedAtTheStore() throws Exception {
+        install(mContext, "com.example.weather", 10);
+        HapEngine.getInstance("com.example.weather").getApplicationContext().getSharedPreference()
+                .edit().putBoolean("com.example.weather", true).commit();
+        new ZteProviderImpl(mContext).getAppDistributionMeta("com.example.weather", 10);
+        ZteProviderImpl provider = new ZteProviderImpl(mContext);
+        awaitUpdate(provider, "com.example.weather");
+        assertTrue(provider.needUpdate("com.example.weather"));
+    }
+
+    @Test
     public void unknownPackageIsCacheException301() {
         try {
             new ZteProviderImpl(mContext).getAppDistributionMeta("com.example.none", 1);

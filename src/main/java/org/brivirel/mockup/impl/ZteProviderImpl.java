@@ -113,8 +113,10 @@ public class ZteProviderImpl implements DistributionProvider {
             for (List<Cache> tmpCheckCacheList : splitCheckCacheList) {
                 checkUpdateInfoOfPackages(tmpCheckCacheList);
             }
-            Log.d(TAG, "Total " + mCacheUpgradeInfo.size() + " package need update: " +
-                    mCacheUpgradeInfo.keySet());
+            synchronized (mCacheUpgradeInfoLock) {
+                Log.d(TAG, "Total " + mCacheUpgradeInfo.size() + " package need update: " +
+                        mCacheUpgradeInfo.keySet());
+            }
         }
     }
 
@@ -167,6 +169,9 @@ public class ZteProviderImpl implements DistributionProvider {
                     int versionCode = jRpkItemVo.optInt("VersionCode");
 
                     JSONObject jRpkItemRecordVo = jRpkItemVo.optJSONObject("RpkItemRecordVo");
+                    if (jRpkItemRecordVo == null) {
+                        continue;
+                    }
                     String downloadUrl = jRpkItemRecordVo.optString("RpkUrl");
                     String md5 = jRpkItemRecordVo.optString("RpkMd5");
                     int minPlatformVersion = jRpkItemRecordVo.optInt("MinPlatformVersion");
@@ -333,6 +338,7 @@ public class ZteProviderImpl implements DistributionProvider {
             saveDownloadInfoCardFlag(packageName, true);
             return distribution;
         }
+        saveDownloadInfoCardFlag(packageName, false);
 
         //走普通快应用更新方式
         AppItem appItem = AppManager.getApp(mContext, packageName);
@@ -390,6 +396,7 @@ public class ZteProviderImpl implements DistributionProvider {
         try {
             response = mOkHttpClient.newCall(request).execute();
             if (!response.isSuccessful()) {
+                response.close();
                 throw new CacheException(300, "no rpk resource");
             }
             data = response.body().string();
@@ -456,6 +463,7 @@ public class ZteProviderImpl implements DistributionProvider {
         try {
             Response response = mOkHttpClient.newCall(request).execute();
             if (!response.isSuccessful()) {
+                response.close();
                 throw new CacheException(300, "request failde");
 
             }
@@ -537,20 +545,15 @@ public class ZteProviderImpl implements DistributionProvider {
 
     private boolean download(String url, String expMd5, String targetFileName) {
         boolean result = false;
-        try {
-
-            Request request = new Request.Builder()
+        try (Response response = mOkHttpClient.newCall(new Request.Builder()
                     .url(url)
                     .addHeader("Connection", "keep-alive")
                     .addHeader("Accept-Ranges", "bytes")
                     .addHeader("Range", "bytes=0-")
-                    .build();
-            Response response = mOkHttpClient.newCall(request).execute();
+                    .build()).execute();
+             InputStream is = response.body().byteStream();
+             FileOutputStream fos = new FileOutputStream(new File(targetFileName))) {
             byte[] buffer = new byte[4096];
-            InputStream is = response.body().byteStream();
-
-            File file = new File(targetFileName);
-            FileOutputStream fos = new FileOutputStream(file);
             MessageDigest digest = MessageDigest.getInstance("MD5");
             int count;
             while ((count = is.read(buffer)) != -1) {
