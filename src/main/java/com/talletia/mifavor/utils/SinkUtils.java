@@ -59,8 +59,8 @@ public class SinkUtils {
     public static int calculateDesiredTextWidth(@NonNull String text,
             float textSizePx) {
         PAINT_FOR_CALCULATE.setTextSize(textSizePx);
-        // The cast truncates, so a measured 10.7 px becomes 10.
-        return (int) PAINT_FOR_CALCULATE.measureText(text);
+        // Rounded up so the text fits, e.g. a measured 10.7 px becomes 11.
+        return (int) Math.ceil(PAINT_FOR_CALCULATE.measureText(text));
     }
 
 
