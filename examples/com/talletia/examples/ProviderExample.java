@@ -26,10 +26,6 @@ import java.util.zip.ZipOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class ProviderExample {
 
-    public static void servers() throws Exception {
-        PlatformExample.servers();
-    }
-
     /** Writes an rpk with the manifest and, for each subpackage name, a "<name>.srpk" entry. */
     public static File writeRpk(Context context, String pkg, int version, String... subpackages) throws Exception {
         File folder = new File(context.getFilesDir(), AppManager.APPS_FOLDER);
@@ -65,7 +61,7 @@ public class ProviderExample {
 
     @Test
     public void run() throws Exception {
-        servers();
+        PlatformExample.servers();
         Context context = RuntimeEnvironment.getApplication();
         install(context, "com.example.weather", 10);
         ZteProviderImpl provider = new ZteProviderImpl(context);

@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
+import com.talletia.examples.PlatformExample;
 import com.talletia.examples.ProviderExample;
 
 import org.brivirel.cache.CacheException;
@@ -37,7 +38,7 @@ public class ProviderTest {
 
     @Before
     public void setUp() throws Exception {
-        ProviderExample.servers();
+        PlatformExample.servers();
         HapEngine.setHostContext(mContext);
     }
 
