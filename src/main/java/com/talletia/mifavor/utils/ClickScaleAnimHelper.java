@@ -149,10 +149,10 @@ public class ClickScaleAnimHelper {
             int hDp = Utils.px2dp(mContext, measuredHeight);
             // 按视图对角线长度(dp)计算最小缩放比例，并限制在0.9~0.97之间
             // 以上计算过程需要视图在{@link View#onMeasure}后才能获取宽高，否则获取无效！
-            float rotateValue = (float) (Math.sqrt(wDp * wDp + hDp * hDp) / 44.0 + 87.88) / 100f;
+            float diagonalScale = (float) (Math.sqrt(wDp * wDp + hDp * hDp) / 44.0 + 87.88) / 100f;
             // For example, 200x100 dp gives sqrt(50000)=223.6, /44=5.08, +87.88=92.96, so 0.9296.
             // A 48x48 dp view gives 0.894, which is raised to 0.9.
-            mMinScaleSize = Math.min(Math.max(rotateValue, 0.9f), 0.97f);
+            mMinScaleSize = Math.min(Math.max(diagonalScale, 0.9f), 0.97f);
         }
         Log.d(TAG, mViewTag + ", initBigToSmallValueAnimatorIfNeed, mMinScaleSize = " + mMinScaleSize
                 + ", mCalculateScaleByWidthHeight = " + mCalculateScaleByWidthHeight

@@ -148,10 +148,10 @@ public class ClickScaleAnimHelperListener implements View.OnTouchListener {
             int hDp = Utils.px2dp(mContext, measuredHeight);
             // 按视图对角线长度(dp)计算最小缩放比例，并限制在0.9~0.97之间
             // 以上计算过程需要视图在{@link View#onMeasure}后才能获取宽高，否则获取无效！
-            float rotateValue = (float) (Math.sqrt(wDp * wDp + hDp * hDp) / 44.0 + 87.88) / 100f;
+            float diagonalScale = (float) (Math.sqrt(wDp * wDp + hDp * hDp) / 44.0 + 87.88) / 100f;
             // For example, 360x200 dp gives sqrt(169600)=411.8, /44=9.36, +87.88=97.24, so 0.9724,
             // which is lowered to 0.97.
-            mMinScaleSize = Math.min(Math.max(rotateValue, 0.9f), 0.97f);
+            mMinScaleSize = Math.min(Math.max(diagonalScale, 0.9f), 0.97f);
         }
         Log.d(TAG, mViewId + ", initBigToSmallValueAnimatorIfNeed, mMinScaleSize = " + mMinScaleSize
                 + ", mCalculateScaleByWidthHeight = " + mCalculateScaleByWidthHeight

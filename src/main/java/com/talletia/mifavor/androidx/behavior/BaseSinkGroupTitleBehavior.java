@@ -121,7 +121,7 @@ public abstract class BaseSinkGroupTitleBehavior extends BaseSinkTitleBehavior {
             int appBarLayoutTop = appBarLayout.getTop();
 
             // AppBarLayout Y坐标: 从大到小.
-            float scrollProgress = (float)(mAppBarTotalScrollRange + appBarLayoutTop) / (float)mAppBarTotalScrollRange;
+            float scrollProgress = (float) (mAppBarTotalScrollRange + appBarLayoutTop) / mAppBarTotalScrollRange;
             int appBarLayoutBottom = appBarLayout.getBottom();
 
             // 根据滚动进度重新计算标题字体大小及标题高度

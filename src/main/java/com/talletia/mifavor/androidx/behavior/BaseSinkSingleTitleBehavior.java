@@ -103,7 +103,7 @@ public class BaseSinkSingleTitleBehavior extends BaseSinkTitleBehavior {
         // from 1 down to 0. With a range of 200 and an offset of -50, the ratio is 150 / 200 =
         // 0.75.
         final float collapseRatio = scrollable ?
-                ((float) (mAppBarTotalScrollRange + offset)) / ((float) mAppBarTotalScrollRange)
+                (float) (mAppBarTotalScrollRange + offset) / mAppBarTotalScrollRange
                 : 0.0F;
 
         final TextView titleView = (TextView) child;
@@ -279,11 +279,11 @@ public class BaseSinkSingleTitleBehavior extends BaseSinkTitleBehavior {
         mTitleTotalTranslationRangeX = collapsedPaddingX - expandedPaddingX;
         // This centers a one-line collapsed title in the toolbar. A 56 px toolbar with a 24 px
         // title gives 16.
-        mMinPrimaryTitleTranslationY = ((float)mToolbarHeight - (float)mMinPrimaryTitleHeight) / 2.0F;
+        mMinPrimaryTitleTranslationY = (mToolbarHeight - mMinPrimaryTitleHeight) / 2.0F;
         // The expanded title is centered in the bar below the status bar, measured from the
         // collapsed position. With a 200 px bar, a 24 px status bar and a 40 px title: (200 - 24 -
         // 40) / 2 - 16 = 52.
-        mTitleTotalTranslationRangeY = ((float)mAppBarHeight - (float)mStatusBarHeight - (float)mMaxPrimaryTitleHeight) / 2.0F - mMinPrimaryTitleTranslationY;
+        mTitleTotalTranslationRangeY = (mAppBarHeight - mStatusBarHeight - mMaxPrimaryTitleHeight) / 2.0F - mMinPrimaryTitleTranslationY;
 
         mPrimaryTitleTextColor = res.getColor(R.color.mfv_common_acb_txt);
         mPrimaryTitleSinkTextColor = res.getColor(R.color.mfv_common_acb_sink_txt);

@@ -81,7 +81,7 @@ public class BaseSinkActivity extends AppCompatActivity {
         @Override
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
-            JudgeTheSystemModeThenUpdateSinkState();
+            judgeTheSystemModeThenUpdateSinkState();
 
         }
     };
@@ -563,15 +563,15 @@ public class BaseSinkActivity extends AppCompatActivity {
     }
 
     @MainThread
-    protected void disableSinkingExt(boolean isAddSink) {
+    protected void disableSinkingExt(boolean disable) {
 
-        Log.d(TAG, "disableSinkingExt in:disable= " + isAddSink);
+        Log.d(TAG, "disableSinkingExt in:disable= " + disable);
         // Repeat calls with the current state do nothing. The flag changes at once, even when
         // applying it waits for layout.
-        if (isAddSink == mDisableSinkingStatus) {
+        if (disable == mDisableSinkingStatus) {
             return;
         }
-        if (isAddSink) {
+        if (disable) {
             mDisableSinkingStatus = true;
             // Before the first layout, the change is deferred to the first global layout. The
             // listener removes itself, so it applies only once.
@@ -824,7 +824,7 @@ public class BaseSinkActivity extends AppCompatActivity {
 
                     } else {
                         Log.w(TAG, "updateWidthDecrementOfTitleViewInternal, behavior is null or " +
-                                "not BaseSinkTitleBehavior4 !!!");
+                                "not BaseSinkTitleBehavior !!!");
                     }
                 } else {
                     Log.w(TAG, "updateWidthDecrementOfTitleViewInternal, " +
@@ -854,8 +854,8 @@ public class BaseSinkActivity extends AppCompatActivity {
         // and any other offset means the bar is part way.
         if (offset == 0) {
             int totalRange = mAppBarLy.getTotalScrollRange();
-            int dimen = getResources().getDimensionPixelSize(R.dimen.mfvc_appbar_height);
-            if (mAppBarLy.getBottom() > totalRange + dimen) {
+            int toolbarHeight = getResources().getDimensionPixelSize(R.dimen.mfvc_appbar_height);
+            if (mAppBarLy.getBottom() > totalRange + toolbarHeight) {
                 state = APPBAR_STATE_EXPANDED_ACROSS_BOUNDARY;
             } else {
                 state = APPBAR_STATE_EXPANDED;
@@ -881,7 +881,7 @@ public class BaseSinkActivity extends AppCompatActivity {
     private void initOneHandStatusChangeObserver() {
         // The current modes are applied once at start, because the observer only reports later
         // changes.
-        JudgeTheSystemModeThenUpdateSinkState();
+        judgeTheSystemModeThenUpdateSinkState();
         Uri uri = Settings.System.getUriFor(STRING_ONEHAND_STATE);
 
         // Passing true also reports changes to URIs below this one.
@@ -889,7 +889,7 @@ public class BaseSinkActivity extends AppCompatActivity {
                 true, mOneHandedStateMonitor);
     }
 
-    private void JudgeTheSystemModeThenUpdateSinkState() {
+    private void judgeTheSystemModeThenUpdateSinkState() {
         // A missing setting reads as -1, which is treated as not open.
         int oneHandStatus = Settings.System.getInt(getContentResolver(),
                 STRING_ONEHAND_STATE, -1);
@@ -915,7 +915,7 @@ public class BaseSinkActivity extends AppCompatActivity {
         }
 
         if (DEBUG) {
-            Log.d(TAG, "JudgeTheSystemModeThenUpdateSinkState: oneHandStatus= " + oneHandStatus
+            Log.d(TAG, "judgeTheSystemModeThenUpdateSinkState: oneHandStatus= " + oneHandStatus
                     + ", isInMultiWindowMode=" + isInMultiWindowMode);
         }
     }
@@ -925,13 +925,13 @@ public class BaseSinkActivity extends AppCompatActivity {
         super.onConfigurationChanged(newConfig);
         // Rotation changes landscape state, so sinking is re-evaluated on every configuration
         // change.
-        JudgeTheSystemModeThenUpdateSinkState();
+        judgeTheSystemModeThenUpdateSinkState();
     }
 
     @Override
     public void onMultiWindowModeChanged(boolean isInMultiWindowMode, Configuration newConfig) {
         super.onMultiWindowModeChanged(isInMultiWindowMode, newConfig);
-        JudgeTheSystemModeThenUpdateSinkState();
+        judgeTheSystemModeThenUpdateSinkState();
     }
     // -----End: -----
 }
