@@ -46,7 +46,7 @@ public class ServiceRequestHandler implements ServiceConnection,
      * Non-null exactly while bound. Set only in onServiceConnected, and cleared on death,
      * disconnect or disconnection.
      */
-    private IDataTransfer mDataTransfe = null;
+    private IDataTransfer mDataTransfer = null;
 
     private Handler mRequestCacheHandler = null;
     private HandlerThread mRequestCacheHandlerThread = null;
@@ -96,7 +96,7 @@ public class ServiceRequestHandler implements ServiceConnection,
         if (isConnected()) {
             NeoLog.i(TAG, "service is connected,post request to handler");
             DisconnectTask.getInstance(this).trigger(mContext);
-            request.setDataTransfer(mDataTransfe);
+            request.setDataTransfer(mDataTransfer);
             mRequestCacheHandler.post(request);
         } else {
             NeoLog.i(TAG, "service is not connected,put request to mWaitingQueue");
@@ -130,13 +130,13 @@ public class ServiceRequestHandler implements ServiceConnection,
      * dispatched, not when it was queued.
      */
     private void handleWaitingQueue() {
-        ServiceRequest handler;
-        while ((handler = mWaitingQueue.poll()) != null) {
+        ServiceRequest request;
+        while ((request = mWaitingQueue.poll()) != null) {
             NeoLog.i(TAG, "handleWaitingQueue");
             DisconnectTask.getInstance(this).trigger(mContext);
-            handler.setDataTransfer(mDataTransfe);
+            request.setDataTransfer(mDataTransfer);
             if (null != mRequestCacheHandler)
-                mRequestCacheHandler.post(handler);
+                mRequestCacheHandler.post(request);
         }
         NeoLog.i(TAG, "handleWaitingQueue have no ServiceRequest");
     }
@@ -144,45 +144,45 @@ public class ServiceRequestHandler implements ServiceConnection,
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void connect() {
 
-        NeoLog.i(TAG, "connect mIsConnecting:" + mIsConnecting + ",mDataTransfe:" + mDataTransfe);
-        long mNow = System.currentTimeMillis();
+        NeoLog.i(TAG, "connect mIsConnecting:" + mIsConnecting + ",mDataTransfer:" + mDataTransfer);
+        long now = System.currentTimeMillis();
         // A bind is tried only if no interface is held and either no bind is pending, or the
         // pending one started over 10 s ago and fewer than 6 binds were made since the last
         // connection. For example: bind at 0 ms, a request at 4000 ms only queues, and a request
         // at 12000 ms binds again.
-        if (mDataTransfe == null && (!mIsConnecting || (mNow - mConnectStartTime > 10000 && recheckNo < 6))) {
+        if (mDataTransfer == null && (!mIsConnecting || (now - mConnectStartTime > 10000 && recheckNo < 6))) {
             NeoLog.i(TAG, "connect");
             mIsConnecting = true;
-            mConnectStartTime = mNow;
+            mConnectStartTime = now;
             recheckNo += 1;
-            Intent mIntent = new Intent();
-            mIntent.setAction("cn.dradaria.trafficcontrol.service.TrafficControlService");
-            int SendBy = AppUtil.getSendBy(mContext);
-            if (2 == SendBy) {
-                mIntent.setPackage("cn.dradaria.neopush");
-            } else if (1 == SendBy) {
-                mIntent.setPackage("cn.dradaria.trafficcontrol");
-            } else if (3 == SendBy) {
-                mIntent.setPackage("cn.dradaria.neopush");
-            } else if (4 == SendBy) {
-                mIntent.setPackage("com.talletia.neopush");
-            } else if (5 == SendBy) {
-                mIntent.setPackage("com.talletia.aliveupdate");
+            Intent intent = new Intent();
+            intent.setAction("cn.dradaria.trafficcontrol.service.TrafficControlService");
+            int sendBy = AppUtil.getSendBy(mContext);
+            if (2 == sendBy) {
+                intent.setPackage("cn.dradaria.neopush");
+            } else if (1 == sendBy) {
+                intent.setPackage("cn.dradaria.trafficcontrol");
+            } else if (3 == sendBy) {
+                intent.setPackage("cn.dradaria.neopush");
+            } else if (4 == sendBy) {
+                intent.setPackage("com.talletia.neopush");
+            } else if (5 == sendBy) {
+                intent.setPackage("com.talletia.aliveupdate");
             }
             // For a system UID, bindServiceAsUser is used with the own user handle. Any reflection
             // failure falls back to plain bindService.
             if (mIsSystemUid) {
                 try {
-                    Method mMethod = ContextWrapper.class.getDeclaredMethod("bindServiceAsUser", Intent.class, ServiceConnection.class, int.class, UserHandle.class);
-                    mMethod.invoke(mContext, mIntent, this,
+                    Method method = ContextWrapper.class.getDeclaredMethod("bindServiceAsUser", Intent.class, ServiceConnection.class, int.class, UserHandle.class);
+                    method.invoke(mContext, intent, this,
                             Context.BIND_AUTO_CREATE, android.os.Process.myUserHandle());
                 } catch (Exception e) {
                     e.printStackTrace();
-                    mContext.bindService(mIntent, this,
+                    mContext.bindService(intent, this,
                             Context.BIND_AUTO_CREATE);
                 }
             } else {
-                mContext.bindService(mIntent, this,
+                mContext.bindService(intent, this,
                         Context.BIND_AUTO_CREATE);
             }
 
@@ -191,7 +191,7 @@ public class ServiceRequestHandler implements ServiceConnection,
     }
 
     private boolean isConnected() {
-        return mDataTransfe != null;
+        return mDataTransfer != null;
     }
 
     @Override
@@ -199,7 +199,7 @@ public class ServiceRequestHandler implements ServiceConnection,
         // With availability false, the next sendRequest goes through reconnect. close drops queued
         // and posted requests.
         mIsServiceAvailable = false;
-        mDataTransfe = null;
+        mDataTransfer = null;
         close();
         NeoLog.e(TAG, "client receive binderDied");
     }
@@ -208,14 +208,14 @@ public class ServiceRequestHandler implements ServiceConnection,
     public synchronized void disconnect(Context context) {
         NeoLog.i(TAG, "disconnect");
         // 说明已经在执行绑定了
-        if (mDataTransfe != null) {
+        if (mDataTransfer != null) {
             NeoLog.i(TAG, "disconnect unbindService");
-            // mBinder is set together with mDataTransfe, so it is non-null here. Unlinking first
+            // mBinder is set together with mDataTransfer, so it is non-null here. Unlinking first
             // keeps a later death of the unbound service from reaching binderDied.
             mBinder.unlinkToDeath(this, 0);
             // 绑定时用的是ApplicationContext，解绑也必须用它
             context.getApplicationContext().unbindService(this);
-            mDataTransfe = null;
+            mDataTransfer = null;
         }
     }
 
@@ -234,7 +234,7 @@ public class ServiceRequestHandler implements ServiceConnection,
         // queued requests are posted.
         initData();
         mBinder = binder;
-        mDataTransfe = IDataTransfer.Stub.asInterface(binder);
+        mDataTransfer = IDataTransfer.Stub.asInterface(binder);
         mIsConnecting = false;
         recheckNo = 0;
         mIsServiceAvailable = true;
@@ -266,7 +266,7 @@ public class ServiceRequestHandler implements ServiceConnection,
     @Override
     public synchronized void onServiceDisconnected(ComponentName name) {
         mIsServiceAvailable = false;
-        mDataTransfe = null;
+        mDataTransfer = null;
         close();
         NeoLog.e(TAG, "onServiceDisconnected");
     }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 /**
@@ -49,10 +50,8 @@ public interface IDataTransfer extends IInterface {
                 return null;
             } else {
                 IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-                return (IDataTransfer
-                        ) (iin != null && iin instanceof IDataTransfer
-                        ? (IDataTransfer
-                        ) iin : new Proxy(obj));
+                return iin != null && iin instanceof IDataTransfer
+                        ? (IDataTransfer) iin : new Proxy(obj);
             }
         }
 
@@ -65,7 +64,7 @@ public interface IDataTransfer extends IInterface {
                     // A leading int marks the Bundle: 0 means null and anything else means
                     // present, matching what Proxy writes.
                     if (data.readInt() != 0) {
-                        _arg1 = (Bundle) Bundle.CREATOR.createFromParcel(data);
+                        _arg1 = Bundle.CREATOR.createFromParcel(data);
                     } else {
                         _arg1 = null;
                     }
@@ -76,13 +75,12 @@ public interface IDataTransfer extends IInterface {
                     this.transfer(_arg1, _arg2);
                     reply.writeNoException();
                     reply.writeInt(1);
-                    // Flag 1 is PARCELABLE_WRITE_RETURN_VALUE.
-                    _arg2.writeToParcel(reply, 1);
+                    _arg2.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 case TRANSACTION_transferAsync:
                     data.enforceInterface(DESCRIPTOR);
                     if (data.readInt() != 0) {
-                        _arg1 = (Bundle) Bundle.CREATOR.createFromParcel(data);
+                        _arg1 = Bundle.CREATOR.createFromParcel(data);
                     } else {
                         _arg1 = null;
                     }
@@ -131,7 +129,7 @@ public interface IDataTransfer extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "cn.dradaria.trafficcontrol.interfaces.IDataTransfer";
+                return DESCRIPTOR;
             }
 
             public void transfer(Bundle data, Bundle reply)
@@ -140,8 +138,7 @@ public interface IDataTransfer extends IInterface {
                 Parcel _reply = Parcel.obtain();
 
                 try {
-                    _data.writeInterfaceToken(
-                            "cn.dradaria.trafficcontrol.interfaces.IDataTransfer");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     if (data != null) {
                         _data.writeInt(1);
                         data.writeToParcel(_data, 0);
@@ -173,8 +170,7 @@ public interface IDataTransfer extends IInterface {
                 Parcel _data = Parcel.obtain();
 
                 try {
-                    _data.writeInterfaceToken(
-                            "cn.dradaria.trafficcontrol.interfaces.IDataTransfer");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     if (data != null) {
                         _data.writeInt(1);
                         data.writeToParcel(_data, 0);
@@ -182,9 +178,9 @@ public interface IDataTransfer extends IInterface {
                         _data.writeInt(0);
                     }
 
-                    // Flag 1 is FLAG_ONEWAY, so no reply parcel is passed.
+                    // A one-way call gets no reply parcel.
                     boolean _status = this.mRemote.transact(
-                            Stub.TRANSACTION_transferAsync, _data, null, 1);
+                            Stub.TRANSACTION_transferAsync, _data, null, IBinder.FLAG_ONEWAY);
                     if (!_status && getDefaultImpl() != null) {
                         getDefaultImpl().transferAsync(data);
                         return;
