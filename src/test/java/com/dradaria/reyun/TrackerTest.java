@@ -94,7 +94,7 @@ public class TrackerTest {
         ReYunSDKManager sdk = ReYunSDKManager.getInstance();
         assertEquals(120, sdk.getPostBatchInterval());
         assertEquals(3 * 24 * 3600, sdk.getExpiredTime());
-        assertEquals("android_id", sdk.getmDeviceIdType());
+        assertEquals("android_id", sdk.getDeviceIdType());
         event("ad_click");
         assertEquals(0, storedRows());
     }

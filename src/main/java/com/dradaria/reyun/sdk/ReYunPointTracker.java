@@ -143,7 +143,7 @@ public class ReYunPointTracker implements IPointTracker {
             CommonUtil.logi(TAG, "@[^_^]@ mPolicyResponseHandler.onSuccess\n[" + responseBody.toString() + "]");
             JSONArray pArray = responseBody.optJSONArray("data");
             JSONObject item;
-            JSONArray jsonArray1;
+            JSONArray jsonArray;
             try {
                 int count = pArray.length();
                 String key;
@@ -185,12 +185,12 @@ public class ReYunPointTracker implements IPointTracker {
                     // Must run after the switches are rebuilt, since it reads them through mSdk.
                     updateSwitch();
 
-                    jsonArray1 = item.optJSONArray("disable_events");
-                    if(jsonArray1 != null){
+                    jsonArray = item.optJSONArray("disable_events");
+                    if(jsonArray != null){
                     	JSONObject temp;
                     	List<String> events = new ArrayList<String>();
-                    	for(int idx = 0; idx < jsonArray1.length(); idx++){
-                    		temp = jsonArray1.getJSONObject(idx);
+                    	for(int idx = 0; idx < jsonArray.length(); idx++){
+                    		temp = jsonArray.getJSONObject(idx);
                     		String event = temp.optString("name");
                     		if(!TextUtils.isEmpty(event)){
                     			events.add(event);
@@ -201,12 +201,12 @@ public class ReYunPointTracker implements IPointTracker {
                     	mSdk.setDisableEvents(events);
                     }
 
-                    jsonArray1 = item.optJSONArray("policys");
-                    if (null != jsonArray1) {
+                    jsonArray = item.optJSONArray("policys");
+                    if (null != jsonArray) {
                         int param;
-                        int newCount = jsonArray1.length();
+                        int newCount = jsonArray.length();
                         for (int j = 0; j < newCount; j++) {
-                            JSONObject policy = jsonArray1.getJSONObject(j);
+                            JSONObject policy = jsonArray.getJSONObject(j);
                             key = policy.optString("key");
 
                             if (key.equals("wifi")) { // 仅wifi网络下上报
@@ -246,7 +246,7 @@ public class ReYunPointTracker implements IPointTracker {
 
                     // read device id type, key version and public key
                     key = item.optString("deviceid", "imei");
-                    mSdk.setmDeviceIdType(key);
+                    mSdk.setDeviceIdType(key);
                     // save policy
                     ReYunSDKManager.storePolicy(mSdk.getContext());
 
@@ -558,7 +558,7 @@ public class ReYunPointTracker implements IPointTracker {
                     // last post was 20 s ago. Without checkLimit this gate never returns.
                     if (checkLimit && (qd.idList.size() < mSdk.getPostBatchCount())
                             || (checkLimit && (qd.idList.size() >= mSdk.getPostBatchCount())
-                            && (System.currentTimeMillis() - getPostBatchtTime(mSdk.getContext()) < 60 * 1000))) {
+                            && (System.currentTimeMillis() - getPostBatchTime(mSdk.getContext()) < 60 * 1000))) {
                         CommonUtil.logi(TAG, "data.idList.size()=" + qd.idList.size() + "   mSdk.getPostBatchCount()="
                                 + mSdk.getPostBatchCount());
                         return;
@@ -595,7 +595,7 @@ public class ReYunPointTracker implements IPointTracker {
                             qd = rdb.queryDataFromGameWithLimit(-1, false);
                             rdb.close();
 
-                            savePostBatchtTime(mSdk.getContext());
+                            savePostBatchTime(mSdk.getContext());
                         }
 
                         postBatchToReYun(qd, needRelease, checkMore);
@@ -691,12 +691,12 @@ public class ReYunPointTracker implements IPointTracker {
         checkAuditSend();
     }
 
-    private synchronized void postUgrentToReYun() {
+    private synchronized void postUrgentToReYun() {
     	// Urgent data is drained only with the most-effort flag set, no send in flight, and more
     	// than 60 s since the last attempt.
     	long date = System.currentTimeMillis();
     	boolean isMostEffort = mSdk.getIsMostEffort();
-    	CommonUtil.logd(TAG, "postUgrentToReYun, isMostEffort = " + isMostEffort +",mIsSendingUrgent:" + mIsSendingUrgent);
+    	CommonUtil.logd(TAG, "postUrgentToReYun, isMostEffort = " + isMostEffort +",mIsSendingUrgent:" + mIsSendingUrgent);
     	if (!isMostEffort) {
     		return;
     	}
@@ -713,14 +713,14 @@ public class ReYunPointTracker implements IPointTracker {
 		mIsSendingUrgent = true;
     	QueryData data = getUrgentData();
     	if (data == null || data.idList == null || data.idList.size() == 0) {
-    		CommonUtil.logd(TAG, "postUgrentToReYun, data is empty ");
+    		CommonUtil.logd(TAG, "postUrgentToReYun, data is empty ");
             // The flag must be cleared on every exit that issues no request; otherwise urgent
             // sends stop for good.
             mIsSendingUrgent = false;
     		return;
     	}
 
-    	ReYunPostUgrentListener listener = new ReYunPostUgrentListener(data);
+    	ReYunPostUrgentListener listener = new ReYunPostUrgentListener(data);
     	HashMap<String, String> params = new HashMap<String, String>();
       	params.put("src", "sdk");
       	ReYunHttp.postJson(mSdk.getContext(), mSdk.getUploadUrl("batch"),
@@ -776,15 +776,15 @@ public class ReYunPointTracker implements IPointTracker {
             removeDataStatus(mData);
 
             // Each successful batch gives the urgent provider a chance to drain.
-            postUgrentToReYun();
+            postUrgentToReYun();
         }
     }
 
-    private class ReYunPostUgrentListener implements ReYunHttp.IReYunHttpListener {
+    private class ReYunPostUrgentListener implements ReYunHttp.IReYunHttpListener {
 
         QueryData mData;
 
-        public ReYunPostUgrentListener(QueryData data) {
+        public ReYunPostUrgentListener(QueryData data) {
             mData = data;
         }
 
@@ -902,7 +902,7 @@ public class ReYunPointTracker implements IPointTracker {
         edit.commit();
     }
 
-    private void savePostBatchtTime(Context context) {
+    private void savePostBatchTime(Context context) {
         if (context != null) {
             SharedPreferences sp = context.getSharedPreferences("ry", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = sp.edit();
@@ -914,7 +914,7 @@ public class ReYunPointTracker implements IPointTracker {
     /**
      * A missing timestamp reads as 0, so the first limited batch is never held by the 60 s gate.
      */
-    private long getPostBatchtTime(Context context) {
+    private long getPostBatchTime(Context context) {
         if (context == null) {
             return 0;
         }
@@ -959,7 +959,7 @@ public class ReYunPointTracker implements IPointTracker {
                 return null;
             }
             CommonUtil.logi(ReYunConst.TAG, "Build.VERSION.SDK_INT:" + Build.VERSION.SDK_INT);
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // An unstable client keeps a crash in the provider's process from taking this
                 // process down with it.
                 ContentProviderClient cpc =
@@ -973,7 +973,7 @@ public class ReYunPointTracker implements IPointTracker {
                     }
                     // ContentProviderClient implements AutoCloseable from API 24; release() is
                     // used below that.
-                    if (Build.VERSION.SDK_INT >= 24 && cpc instanceof AutoCloseable) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && cpc instanceof AutoCloseable) {
                         cpc.close();
                     } else {
                         cpc.release();
@@ -1043,7 +1043,7 @@ public class ReYunPointTracker implements IPointTracker {
                 params[i] = idList.get(i);
             }
 
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 ContentProviderClient cpc =
                         mSdk.getContext().getContentResolver().acquireUnstableContentProviderClient(uri);
                 CommonUtil.logi(ReYunConst.TAG, "cpc:" + cpc);
@@ -1053,7 +1053,7 @@ public class ReYunPointTracker implements IPointTracker {
                     } catch (Exception e) {
                         CommonUtil.logi(ReYunConst.TAG, "Failed to query for remote ids " + e);
                     }
-                    if (Build.VERSION.SDK_INT >= 24 && cpc instanceof AutoCloseable) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && cpc instanceof AutoCloseable) {
                         cpc.close();
                     } else {
                         cpc.release();

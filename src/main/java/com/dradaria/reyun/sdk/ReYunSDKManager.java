@@ -209,11 +209,11 @@ public class ReYunSDKManager {
         prefs().edit().putInt("record_track_count", count).apply();
     }
 
-    public String getmDeviceIdType() {
+    public String getDeviceIdType() {
         return mDeviceIdType;
     }
 
-    public void setmDeviceIdType(String deviceIdType) {
+    public void setDeviceIdType(String deviceIdType) {
         mDeviceIdType = deviceIdType;
     }
 
