@@ -1,5 +1,6 @@
 package org.brivirel.utils;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -202,7 +203,7 @@ public class ZteFeatureUtils {
                     // returned newest info
                     String pkg = context.getApplicationContext().getPackageName();
                     PackageInfo pi = context.getPackageManager().getPackageInfo(pkg, 0);
-                    int currentCode = Integer.valueOf(pi.versionCode);
+                    int currentCode = pi.versionCode;
                     int targetCode = currentCode;
                     JSONArray dataArray = job.getJSONArray("data");
                     int targetPos = -1;
@@ -210,9 +211,9 @@ public class ZteFeatureUtils {
                         JSONObject theItem = dataArray.getJSONObject(i);
                         String itemPkg = theItem.getString("pkgName");
                         if (pkg.equals(itemPkg)){
-                            int adCode = Integer.valueOf(theItem.getString("versionCode"));
-                            if (adCode > targetCode){
-                                targetCode = adCode;
+                            int itemCode = Integer.valueOf(theItem.getString("versionCode"));
+                            if (itemCode > targetCode){
+                                targetCode = itemCode;
                                 targetPos = i;
                             }
                         }
@@ -419,7 +420,7 @@ public class ZteFeatureUtils {
         if (context == null){
             return netType;
         }
-        int checkPermission = PermissionChecker.checkSelfPermission(context, "android.permission.ACCESS_NETWORK_STATE");
+        int checkPermission = PermissionChecker.checkSelfPermission(context, Manifest.permission.ACCESS_NETWORK_STATE);
 
         if (checkPermission == PackageManager.PERMISSION_GRANTED) {
 
@@ -697,17 +698,17 @@ public class ZteFeatureUtils {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                JSONArray mJSONArray = new JSONArray();
+                JSONArray jsonArray = new JSONArray();
                 JSONObject jsonObj = new JSONObject();
                 try {
                     jsonObj.put("PackageName", packageName);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                mJSONArray.put(jsonObj);
+                jsonArray.put(jsonObj);
 
                 RequestBody requestBody = new FormBody.Builder()
-                        .add("packageNames", mJSONArray.toString())
+                        .add("packageNames", jsonArray.toString())
                         .build();
 
                 Request request = new Request.Builder()

@@ -56,16 +56,16 @@ public class ZteProviderImpl implements DistributionProvider {
 
     public class PackageUpdateInfo {
         String appName;
-        String identifer;
+        String identifier;
         String downloadUrl;
         String md5;
         int versionCode;
         int minPlatformVersion;
 
-        PackageUpdateInfo(String appName, String identifer, String downloadUrl, String md5,
+        PackageUpdateInfo(String appName, String identifier, String downloadUrl, String md5,
                           int versionCode, int minPlatformVersion) {
             this.appName = appName;
-            this.identifer = identifer;
+            this.identifier = identifier;
             this.downloadUrl = downloadUrl;
             this.md5 = md5;
             this.versionCode = versionCode;
@@ -141,10 +141,10 @@ public class ZteProviderImpl implements DistributionProvider {
                 .build();
 
         String url = NubiaUrl + "/FastApp/GetRpksByPackageName";
-        Request build = new Request.Builder().url(url).post(body).build();
+        Request request = new Request.Builder().url(url).post(body).build();
 
         try {
-            Response resp = mOkHttpClient.newCall(build).execute();
+            Response resp = mOkHttpClient.newCall(request).execute();
             String respStr = resp.body().string();
             if (respStr != null) {
                 JSONObject root = new JSONObject(respStr);
@@ -164,7 +164,7 @@ public class ZteProviderImpl implements DistributionProvider {
                 for (int i = 0; i < jPackages.length(); i++) {
                     JSONObject jApp = jPackages.getJSONObject(i);
                     String appName = jApp.optString("RpkName");
-                    String identifer = jApp.optString("RpkPackage");
+                    String identifier = jApp.optString("RpkPackage");
                     JSONObject jRpkItemVo = jApp.getJSONObject("RpkItemVo");
                     int versionCode = jRpkItemVo.optInt("VersionCode");
 
@@ -175,37 +175,37 @@ public class ZteProviderImpl implements DistributionProvider {
                     String downloadUrl = jRpkItemRecordVo.optString("RpkUrl");
                     String md5 = jRpkItemRecordVo.optString("RpkMd5");
                     int minPlatformVersion = jRpkItemRecordVo.optInt("MinPlatformVersion");
-                    PackageUpdateInfo updateInfo = new PackageUpdateInfo(appName, identifer,
+                    PackageUpdateInfo updateInfo = new PackageUpdateInfo(appName, identifier,
                             downloadUrl, md5, versionCode, minPlatformVersion);
 
                     // 对于服务器认为可更新的包，这里需要再与本地版本进行比较，以便过滤
-                    AppInfo localAppInfo = CacheStorage.getInstance(mContext).getCache(updateInfo.identifer).getAppInfo();
+                    AppInfo localAppInfo = CacheStorage.getInstance(mContext).getCache(updateInfo.identifier).getAppInfo();
 
                     boolean needAdd = false;
-                    if (getDownloadInfoCardFlag(updateInfo.identifer)) {
+                    if (getDownloadInfoCardFlag(updateInfo.identifier)) {
                         // 如果该包最近一次请求的是快应用卡片，则请求快应用卡片更新信息，并与本地版本比较
                         AppDistributionMeta tmpCardMeta = null;
                         try {
-                            tmpCardMeta = getCardDistributionMetaFromServer(updateInfo.identifer);
+                            tmpCardMeta = getCardDistributionMetaFromServer(updateInfo.identifier);
                         } catch (Exception e) {
                             Log.d(TAG, "checkUpdateInfoOfPackages: check card update faild; " + e);
                         }
-                        Log.d(TAG, updateInfo.identifer + "---tmpCardMeta.getVersion()="
+                        Log.d(TAG, updateInfo.identifier + "---tmpCardMeta.getVersion()="
                                 + (tmpCardMeta != null ? tmpCardMeta.getVersion() : "null")
                                 + "; appInfo.getVersionCode()=" + localAppInfo.getVersionCode());
                         if (tmpCardMeta != null && tmpCardMeta.getVersion() > localAppInfo.getVersionCode()) {
                             needAdd = true;
                         }
                     } else if (updateInfo.versionCode <= localAppInfo.getVersionCode()) {
-                        Log.d(TAG, updateInfo.appName + "(" + updateInfo.identifer + ") version=" + updateInfo.versionCode + " is latest, no need update");
+                        Log.d(TAG, updateInfo.appName + "(" + updateInfo.identifier + ") version=" + updateInfo.versionCode + " is latest, no need update");
                     } else if (updateInfo.minPlatformVersion > 1100) {
-                        Log.d(TAG, updateInfo.appName + "(" + updateInfo.identifer + ") require platform(" + updateInfo.minPlatformVersion + ") Over built-in version(1100");
+                        Log.d(TAG, updateInfo.appName + "(" + updateInfo.identifier + ") require platform(" + updateInfo.minPlatformVersion + ") Over built-in version(1100");
                     } else {// 包存在可更新版本
                         needAdd = true;
                     }
                     if (needAdd) {
                         synchronized (mCacheUpgradeInfoLock) {
-                            mCacheUpgradeInfo.put(updateInfo.identifer, updateInfo);
+                            mCacheUpgradeInfo.put(updateInfo.identifier, updateInfo);
                         }
                     }
                 }
@@ -297,7 +297,7 @@ public class ZteProviderImpl implements DistributionProvider {
         synchronized (mCacheUpgradeInfoLock) {
             PackageUpdateInfo updateInfo = mCacheUpgradeInfo.get(packageName);
             if (updateInfo != null) {
-                Log.d(TAG, "isNeedUpdatePackage: " + updateInfo.appName +"("+updateInfo.identifer+")" +"  need update");
+                Log.d(TAG, "isNeedUpdatePackage: " + updateInfo.appName +"("+updateInfo.identifier+")" +"  need update");
                 return true;
             } else {
                 return false;
@@ -414,12 +414,12 @@ public class ZteProviderImpl implements DistributionProvider {
                 throw new CacheException(301, "server return error");
 
             } else {
-                JSONObject m = resp.optJSONObject(KEY_META);
-                if (m == null) {
+                JSONObject metaObj = resp.optJSONObject(KEY_META);
+                if (metaObj == null) {
                     throw new CacheException(301, "no meta resource exist");
 
                 }
-                meta = AppDistributionMeta.parseFromZte(m);
+                meta = AppDistributionMeta.parseFromZte(metaObj);
             }
 
         } catch (IOException e) {
