@@ -316,6 +316,15 @@ public abstract class BaseSinkGroupTitleBehavior extends BaseSinkTitleBehavior {
     }
 
     /**
+     * Translation Y of the primary title at the given progress, from the toolbar's center when
+     * collapsed to getExpandedPrimaryTitleTranslationY when expanded.
+     */
+    protected float getPrimaryTitleTranslationY(float scrollProgress) {
+        return scrollProgress * (getExpandedPrimaryTitleTranslationY() - mMinPrimaryTitleTranslationY)
+                + mMinPrimaryTitleTranslationY;
+    }
+
+    /**
      * Applies what both titles share: one ellipsized line and the width decrement when collapsed,
      * the size, the translations (the Y following a stretched bar at a fifth of the extra) and the
      * visibility when collapsed.

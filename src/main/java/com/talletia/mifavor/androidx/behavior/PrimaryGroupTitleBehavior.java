@@ -59,7 +59,7 @@ public class PrimaryGroupTitleBehavior extends BaseSinkGroupTitleBehavior {
             }
         }
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, primaryTitleFontSize);
-        float translationY = scrollProgress * mTitleTotalTranslationRangeY + mMinPrimaryTitleTranslationY;
+        float translationY = getPrimaryTitleTranslationY(scrollProgress);
         moveTitle(titleView, mPrimaryTitleWidth, primaryTitleHeight, translationY, scrollProgress,
                 appBarLayoutTop, appBarLayoutBottom, mShowPrimaryTitleCollapsed, mIsSearchPage);
         return true;

@@ -45,9 +45,7 @@ public class SecondaryGroupTitleBehavior extends BaseSinkGroupTitleBehavior {
                                                    float primaryTitleFontSize,
                                                    int primaryTitleHeight) {
         boolean collapsed = scrollProgress <= 0.0f;
-        float primaryTranslationY = scrollProgress
-                * (getExpandedPrimaryTitleTranslationY() - mMinPrimaryTitleTranslationY)
-                + mMinPrimaryTitleTranslationY;
+        float primaryTranslationY = getPrimaryTitleTranslationY(scrollProgress);
         // Collapsed, the primary is one ellipsized line, whatever height the width check gave.
         float translationY = Math.max(
                 scrollProgress * mTitleTotalTranslationRangeY + mMinSecondaryTitleTranslationY,
