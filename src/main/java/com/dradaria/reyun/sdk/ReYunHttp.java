@@ -47,15 +47,23 @@ public class ReYunHttp {
             String responseBody = null;
             for (int attempt = 0; attempt <= retries; attempt++) {
                 Request request = new Request.Builder().url(url).post(RequestBody.create(body, JSON)).build();
+                int statusCode = 0;
+                JSONObject answer = null;
                 try (Response response = CLIENT.newCall(request).execute()) {
                     responseBody = response.body() == null ? null : response.body().string();
+                    statusCode = response.code();
                     if (response.isSuccessful() && responseBody != null) {
-                        listener.onSuccess(response.code(), new JSONObject(responseBody));
-                        return;
+                        answer = new JSONObject(responseBody);
+                    } else {
+                        error = new IOException("HTTP " + statusCode);
                     }
-                    error = new IOException("HTTP " + response.code());
                 } catch (Exception e) {
                     error = e;
+                }
+                // Outside the try, so a listener that throws neither posts again nor also fails.
+                if (answer != null) {
+                    listener.onSuccess(statusCode, answer);
+                    return;
                 }
                 CommonUtil.logd(ReYunConst.TAG, "postJson " + url + " attempt " + attempt + " failed: " + error);
             }
